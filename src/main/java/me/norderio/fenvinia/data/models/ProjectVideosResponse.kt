@@ -1,0 +1,17 @@
+package me.norderio.fenvinia.data.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only has_next and results are required; absent paging keys default to page 1, 20 per page.
+ */
+@Serializable
+data class ProjectVideosResponse(
+    @SerialName("has_next") val hasNext: Boolean,
+    val next: String? = null,
+    val previous: String? = null,
+    val page: Int = 1,
+    @SerialName("per_page") val perPage: Int = 20,
+    val results: List<@Serializable(with = VideoSerializer::class) Video>
+)

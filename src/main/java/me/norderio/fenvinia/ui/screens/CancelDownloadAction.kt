@@ -1,0 +1,16 @@
+package me.norderio.fenvinia.ui.screens
+
+import me.norderio.fenvinia.data.download.DownloadEntity
+import me.norderio.fenvinia.ui.viewmodel.DownloadsViewModel
+
+private class CancelDownloadAction(
+    private val viewModel: DownloadsViewModel,
+    private val download: DownloadEntity
+) : () -> Unit {
+    /**
+     * Cancels by the id of the entity captured at construction.
+     */
+    override fun invoke() {
+        viewModel.cancelDownload(download.id)
+    }
+}

@@ -1,0 +1,37 @@
+package me.norderio.fenvinia.ui.screens
+
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
+
+/**
+ * Cache for generated video thumbnails
+ */
+class ThumbnailCache {
+    private val _thumbnails = MutableStateFlow<Map<String, Bitmap?>>(emptyMap())
+    val thumbnails: StateFlow<Map<String, Bitmap?>> = _thumbnails
+    
+    suspend fun loadThumbnail(filePath: String) {
+        // Failed loads are stored as null too, so a path is never retried.
+        if (_thumbnails.value.containsKey(filePath)) return
+        
+        val bitmap = withContext(Dispatchers.IO) {
+            try {
+                val retriever = MediaMetadataRetriever()
+                retriever.setDataSource(filePath)
+                val frame = retriever.getFrameAtTime(0)
+                retriever.release()
+                frame
+            } catch (e: Exception) {
+                null
+            }
+        }
+        // Assigns a new map instead of mutating it, so the StateFlow sees a changed value and
+        // emits.
+        _thumbnails.value = _thumbnails.value + (filePath to bitmap)
+    }
+}

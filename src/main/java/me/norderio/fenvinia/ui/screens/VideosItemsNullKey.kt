@@ -1,0 +1,15 @@
+package me.norderio.fenvinia.ui.screens
+
+/**
+ * Yields null for any item, so no item gets its own key.
+ */
+class VideosItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = VideosItemsNullKey()
+    }
+}

@@ -1,0 +1,8 @@
+package me.norderio.fenvinia.ui.screens.search
+
+/**
+ * Always returns null, whatever the argument.
+ */
+internal object ChannelsRowNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
