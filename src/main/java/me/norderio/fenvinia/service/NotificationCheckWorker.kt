@@ -96,7 +96,7 @@ class NotificationCheckWorker(
             Log.d(TAG, "Starting notification check...")
 
             // Проверяем включены ли уведомления
-            if (!preferences.getNotificationCheckEnabled()) {
+            if (!preferences.loadNotificationCheckEnabled()) {
                 Log.d(TAG, "Notifications disabled, skipping check")
                 // Returns success, so the periodic chain keeps running and picks up a later
                 // re-enable.

@@ -79,7 +79,7 @@ class Yandex300Service(private val context: Context) {
                         // 200 without these fields still succeeds.
                         val yandexResponse = Yandex300Response(
                             status = json.optString("status", ""),
-                            sharing_url = json.optString("sharing_url", null)
+                            sharingUrl = json.optString("sharing_url", null)
                         )
 
                         Log.d(TAG, "Parsed response: $yandexResponse")

@@ -89,7 +89,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
 
         // One file per video and height. For example, videoId "abc" at 720 gives "abc_720p.mp4".
         val fileName = "${videoId}_${quality.height}p.mp4"
-        val downloadPath = preferences.getDownloadPath()
+        val downloadPath = preferences.loadDownloadPath()
 
         Log.d("VideoDownloadManager", "Download path from preferences: $downloadPath")
 

@@ -65,11 +65,11 @@ object VideoSerializer : KSerializer<Video> {
                 id = "",
                 title = "",
                 description = "",
-                thumbnailUrl = "",
-                videoUrl = "",
+                thumbnail_url = "",
+                video_url = "",
                 duration = 0,
-                isAudio = false,
-                createdTs = ""
+                is_audio = false,
+                created_ts = ""
             )
         }
         
@@ -82,11 +82,11 @@ object VideoSerializer : KSerializer<Video> {
             } ?: "",
             title = jsonObject["title"]?.jsonPrimitive?.content ?: "",
             description = jsonObject["description"]?.jsonPrimitive?.content ?: "",
-            thumbnailUrl = jsonObject["thumbnail_url"]?.jsonPrimitive?.content ?: "",
-            videoUrl = jsonObject["video_url"]?.jsonPrimitive?.content ?: "",
+            thumbnail_url = jsonObject["thumbnail_url"]?.jsonPrimitive?.content ?: "",
+            video_url = jsonObject["video_url"]?.jsonPrimitive?.content ?: "",
             duration = jsonObject["duration"]?.jsonPrimitive?.intOrNull ?: 0,
-            isAudio = jsonObject["is_audio"]?.jsonPrimitive?.booleanOrNull ?: false,
-            createdTs = jsonObject["created_ts"]?.jsonPrimitive?.content ?: "",
+            is_audio = jsonObject["is_audio"]?.jsonPrimitive?.booleanOrNull ?: false,
+            created_ts = jsonObject["created_ts"]?.jsonPrimitive?.content ?: "",
             author = jsonObject["author"]?.let {
                 // The default Json rejects unknown keys, so an author with an extra field becomes
                 // null rather than failing the video.
@@ -96,10 +96,10 @@ object VideoSerializer : KSerializer<Video> {
                     null
                 }
             },
-            pictureUrl = jsonObject["picture_url"]?.jsonPrimitive?.content,
-            previewUrl = jsonObject["preview_url"]?.jsonPrimitive?.content,
-            pgRating = jsonObject["pg_rating"]?.let {
-                // The nested value is decoded on its own, and any error leaves pgRating null.
+            picture_url = jsonObject["picture_url"]?.jsonPrimitive?.content,
+            preview_url = jsonObject["preview_url"]?.jsonPrimitive?.content,
+            pg_rating = jsonObject["pg_rating"]?.let {
+                // The nested value is decoded on its own, and any error leaves pg_rating null.
                 try {
                     Json.decodeFromJsonElement(PgRating.serializer(), it)
                 } catch (e: Exception) {
@@ -114,8 +114,8 @@ object VideoSerializer : KSerializer<Video> {
                 }
             },
             hits = jsonObject["hits"]?.jsonPrimitive?.intOrNull ?: 0,
-            isPaid = jsonObject["is_paid"]?.jsonPrimitive?.booleanOrNull ?: false,
-            isAdult = jsonObject["is_adult"]?.jsonPrimitive?.booleanOrNull ?: false
+            is_paid = jsonObject["is_paid"]?.jsonPrimitive?.booleanOrNull ?: false,
+            is_adult = jsonObject["is_adult"]?.jsonPrimitive?.booleanOrNull ?: false
         )
     }
 }

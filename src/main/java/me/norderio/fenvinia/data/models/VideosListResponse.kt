@@ -1,5 +1,6 @@
 package me.norderio.fenvinia.data.models
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class VideosListResponse(
-    val has_next: Boolean = false,
+    @SerialName("has_next") val hasNext: Boolean = false,
     val next: String? = null,
     val results: List<@Serializable(with = VideoSerializer::class) Video> = emptyList(),
 )
