@@ -184,7 +184,7 @@ class RutubeApiService(private val appContext: Context? = null) {
     /**
      * Загружает ленту Rutube, пробуя несколько slug: основной, main_page, new_main_page, main.
      */
-    suspend fun getFeed(feedSlug: String): Result<FeedResponse> {
+    suspend fun getFeed(feedSlug: String = "main_page"): Result<FeedResponse> {
         return try {
             // distinct() drops a fallback equal to feedSlug, so no slug is requested twice.
             val slugCandidates = listOf(
