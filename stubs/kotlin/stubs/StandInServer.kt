@@ -49,6 +49,7 @@ data class Seen(val method: String, val host: String, val path: String, val quer
 class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
     private val data = Json.parseToJsonElement(dataFile.readText()).jsonObject
     private val pageSize = data.getValue("page_size").jsonPrimitive.int
+    private val searchPageSize = data.getValue("search_page_size").jsonPrimitive.int
     private val sessionCookie = data.obj("session").let { "${it.str("cookie")}=${it.str("value")}" }
     private val multipassCookie = data.obj("session").let { "${it.str("multipass_cookie")}=${it.str("multipass_value")}" }
     private val channels = data.getValue("channels").jsonArray.map { it.jsonObject }.associateBy { it.getValue("id").jsonPrimitive.long }
@@ -319,8 +320,8 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
         } + data.getValue("playlists").jsonArray.map { it.jsonObject }.filter { it.str("title").lowercase().contains(q) }.map { playlist(it) }
             .map { JsonObject(it + ("content_type" to JsonPrimitive("playlist"))) }
         return json(buildJsonObject {
-            put("has_next", found.size > page * pageSize)
-            putJsonArray("results") { found.drop((page - 1) * pageSize).take(pageSize).forEach { add(it) } }
+            put("has_next", found.size > page * searchPageSize)
+            putJsonArray("results") { found.drop((page - 1) * searchPageSize).take(searchPageSize).forEach { add(it) } }
         })
     }
 

@@ -34,9 +34,11 @@ class FenviniaApplication : Application(), ImageLoaderFactory {
 
     private fun initSentry() {
         SentryAndroid.init(this) { options ->
-            options.dsn = "YOUR_SENTRY_DSN"
+            // No DSN is set in this build: Sentry refuses the placeholder, and an empty DSN keeps it
+            // off until a real one is filled in.
+            options.dsn = ""
 
-            options.diagnosticLevel = SentryLevel.WARNING
+            options.setDiagnosticLevel(SentryLevel.WARNING)
             options.isEnableAutoSessionTracking = true
             // A session ends after 10 000 ms (10 s) in the background.
             options.sessionTrackingIntervalMillis = 10000
@@ -47,7 +49,9 @@ class FenviniaApplication : Application(), ImageLoaderFactory {
     }
 
     private fun initAppMetrica() {
-        val configBuilder = AppMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+        // No API key is set in this build: AppMetrica refuses a key that is not a UUID, so the
+        // placeholder has that form until a real key is filled in.
+        val configBuilder = AppMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000")
             .withAppVersion("0.0.6b")
             .withLogs()
             .build()

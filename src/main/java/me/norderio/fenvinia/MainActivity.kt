@@ -1,5 +1,11 @@
 package me.norderio.fenvinia
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -11,8 +17,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import me.norderio.fenvinia.ui.components.MainApp
 import me.norderio.fenvinia.ui.navigation.AppDestinations
+import me.norderio.fenvinia.ui.screens.LoginWebViewActivity
 import me.norderio.fenvinia.ui.state.PlayerMode
 import me.norderio.fenvinia.ui.state.PlayerState
+import me.norderio.fenvinia.ui.theme.FenviniaTheme
 import me.norderio.fenvinia.ui.viewmodel.AuthViewModel
 
 @Composable
@@ -42,8 +50,47 @@ fun FenviniaApp(
 
     MainApp(
         currentDestination = currentDestination,
-        onNavigate = { currentDestination = it },
+        onDestinationChanged = { currentDestination = it },
         authViewModel = authViewModel,
-        onAction = onAction
+        onRequestAuth = onAction
     )
+}
+
+/**
+ * The start of the app. A "video_id" extra (from a notification or a link) opens the player, also
+ * when the app is already running; sign-in runs in LoginWebViewActivity, and the completion given
+ * with the request runs when it returns.
+ */
+class MainActivity : ComponentActivity() {
+    val authViewModel: AuthViewModel by viewModels()
+
+    private var deepLinkVideoId by mutableStateOf<String?>(null)
+    private var onLoginDone: (() -> Unit)? = null
+
+    private val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        onLoginDone?.invoke()
+        onLoginDone = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        deepLinkVideoId = intent?.getStringExtra("video_id")
+        setContent {
+            FenviniaTheme {
+                FenviniaApp(
+                    deepLinkVideoId = deepLinkVideoId,
+                    onAction = { onDone ->
+                        onLoginDone = onDone
+                        loginLauncher.launch(Intent(this, LoginWebViewActivity::class.java))
+                    }
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.getStringExtra("video_id")?.let { deepLinkVideoId = it }
+    }
 }

@@ -7,6 +7,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import me.norderio.fenvinia.MainActivity
+import me.norderio.fenvinia.ui.state.PlayerState
 
 class MediaPlaybackService : MediaSessionService() {
     /**
@@ -39,6 +40,13 @@ class MediaPlaybackService : MediaSessionService() {
         mediaSession = MediaSession.Builder(this, player)
             .setSessionActivity(sessionActivity)
             .build()
+    }
+
+    /** Started by the player screen once it has built the player; the session wraps that player. */
+    @UnstableApi
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        PlayerState.currentPlayer?.let { setPlayer(it) }
+        return super.onStartCommand(intent, flags, startId)
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {

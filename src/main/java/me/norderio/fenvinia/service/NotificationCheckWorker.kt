@@ -89,6 +89,136 @@ class NotificationCheckWorker(
             
             return workInfos.any { !it.state.isFinished }
         }
+
+        /**
+         * Проверяет уведомления сейчас, без расписания: возвращает непрочитанные и показывает о них
+         * системное уведомление.
+         */
+        suspend fun checkNow(context: Context): List<Notification> = withContext(Dispatchers.IO) {
+            val response = RutubeApiService(context).getNotifications(page = 1).getOrThrow()
+            val unread = response.results.filter { !it.wasRead }
+            if (unread.isNotEmpty()) showNotification(context.applicationContext, unread.size, unread.first())
+            unread
+        }
+
+        private fun showNotification(applicationContext: Context, unreadCount: Int, latestNotification: Notification?) {
+            Log.d(TAG, "Attempting to show notification: unreadCount=$unreadCount")
+
+            val notificationManager = applicationContext
+                .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+            // Создаем канал для Android 8+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Creating a channel that already exists does nothing except update its name and
+                // description, so calling this on every run is fine.
+                val channel = NotificationChannel(
+                    CHANNEL_ID,
+                    "Новые видео",
+                    NotificationManager.IMPORTANCE_DEFAULT
+                ).apply {
+                    description = "Уведомления о новых видео от подписок"
+                }
+                notificationManager.createNotificationChannel(channel)
+                Log.d(TAG, "Notification channel created")
+            }
+
+            // Извлекаем ID видео из target_id
+            val videoId = latestNotification?.targetId
+            Log.d(TAG, "Video ID from targetId: $videoId")
+
+            // Создаем Intent для открытия приложения
+            val intent = Intent(applicationContext, MainActivity::class.java).apply {
+                if (videoId != null) {
+                    putExtra("video_id", videoId)
+                }
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            }
+
+            val pendingIntent = PendingIntent.getActivity(
+                applicationContext,
+                System.currentTimeMillis().toInt(),
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+
+            // Формируем текст уведомления
+            val channelName = latestNotification?.targetData?.name ?: "Канал"
+            // Prefers videoName, then title, then a fixed placeholder.
+            val videoTitle = latestNotification?.targetData?.videoName 
+                ?: latestNotification?.targetData?.title 
+                ?: "новое видео"
+
+            // With exactly one unread item the title names the channel. Otherwise it shows the count.
+            val title = if (unreadCount == 1) {
+                "Новое видео на $channelName"
+            } else {
+                "Новых видео: $unreadCount"
+            }
+
+            Log.d(TAG, "Building notification: title='$title', text='$videoTitle', videoId='$videoId'")
+
+            // Создаем уведомление
+            val notificationBuilder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(videoTitle)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+
+            // Добавляем big picture если есть превью
+            val thumbnailUrl = latestNotification?.targetData?.videoThumbnail
+            // When the bitmap decodes to null, no expanded style is set at all. BigTextStyle is used
+            // only when there is no URL or when loading throws.
+            if (thumbnailUrl != null) {
+                try {
+                    val bitmap = loadBitmapFromUrl(thumbnailUrl)
+                    if (bitmap != null) {
+                        notificationBuilder
+                            .setLargeIcon(bitmap)
+                            .setStyle(NotificationCompat.BigPictureStyle()
+                                .bigPicture(bitmap)
+                                .bigLargeIcon(null as Bitmap?))
+                    
+                        Log.d(TAG, "Added thumbnail to notification")
+                    }
+                } catch (e: Exception) {
+                    Log.e(TAG, "Failed to load thumbnail", e)
+                    // Используем BigTextStyle вместо BigPicture
+                    notificationBuilder.setStyle(NotificationCompat.BigTextStyle()
+                        .bigText(videoTitle))
+                }
+            } else {
+                // Используем BigTextStyle для текста
+                notificationBuilder.setStyle(NotificationCompat.BigTextStyle()
+                    .bigText(videoTitle))
+            }
+
+            // Показываем уведомление
+            val notification = notificationBuilder.build()
+            // The fixed ID means each new notification replaces the previous one instead of stacking.
+            notificationManager.notify(NOTIFICATION_ID, notification)
+        
+            Log.d(TAG, "Notification shown successfully: $title - $videoTitle")
+        }
+
+        /**
+         * This makes a network call. It runs on the IO dispatcher because doWork wraps it in
+         * withContext. It catches its own exceptions, so the caller's catch rarely fires.
+         * BitmapFactory returns null for data it cannot decode.
+         */
+        private fun loadBitmapFromUrl(url: String): Bitmap? {
+            return try {
+                val connection = URL(url).openConnection()
+                connection.doInput = true
+                connection.connect()
+                val inputStream = connection.getInputStream()
+                BitmapFactory.decodeStream(inputStream)
+            } catch (e: Exception) {
+                Log.e(TAG, "Error loading bitmap from URL: $url", e)
+                null
+            }
+        }
     }
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
@@ -119,7 +249,7 @@ class NotificationCheckWorker(
                         // Показываем уведомление если количество увеличилось
                         if (response.unreadCount > lastCount) {
                             val latestNotification = response.results.firstOrNull()
-                            showNotification(response.unreadCount, latestNotification)
+                            showNotification(applicationContext, response.unreadCount, latestNotification)
                             // Saved after showing, so a failure while building the notification
                             // lets the next run try again.
                             saveLastNotificationCount(response.unreadCount)
@@ -155,124 +285,5 @@ class NotificationCheckWorker(
             .edit()
             .putInt(KEY_LAST_COUNT, count)
             .apply()
-    }
-
-    private fun showNotification(unreadCount: Int, latestNotification: Notification?) {
-        Log.d(TAG, "Attempting to show notification: unreadCount=$unreadCount")
-
-        val notificationManager = applicationContext
-            .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-
-        // Создаем канал для Android 8+
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Creating a channel that already exists does nothing except update its name and
-            // description, so calling this on every run is fine.
-            val channel = NotificationChannel(
-                CHANNEL_ID,
-                "Новые видео",
-                NotificationManager.IMPORTANCE_DEFAULT
-            ).apply {
-                description = "Уведомления о новых видео от подписок"
-            }
-            notificationManager.createNotificationChannel(channel)
-            Log.d(TAG, "Notification channel created")
-        }
-
-        // Извлекаем ID видео из target_id
-        val videoId = latestNotification?.targetId
-        Log.d(TAG, "Video ID from targetId: $videoId")
-
-        // Создаем Intent для открытия приложения
-        val intent = Intent(applicationContext, MainActivity::class.java).apply {
-            if (videoId != null) {
-                putExtra("video_id", videoId)
-            }
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        }
-
-        val pendingIntent = PendingIntent.getActivity(
-            applicationContext,
-            System.currentTimeMillis().toInt(),
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
-        // Формируем текст уведомления
-        val channelName = latestNotification?.targetData?.name ?: "Канал"
-        // Prefers videoName, then title, then a fixed placeholder.
-        val videoTitle = latestNotification?.targetData?.videoName 
-            ?: latestNotification?.targetData?.title 
-            ?: "новое видео"
-
-        // With exactly one unread item the title names the channel. Otherwise it shows the count.
-        val title = if (unreadCount == 1) {
-            "Новое видео на $channelName"
-        } else {
-            "Новых видео: $unreadCount"
-        }
-
-        Log.d(TAG, "Building notification: title='$title', text='$videoTitle', videoId='$videoId'")
-
-        // Создаем уведомление
-        val notificationBuilder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(title)
-            .setContentText(videoTitle)
-            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-            .setAutoCancel(true)
-            .setContentIntent(pendingIntent)
-
-        // Добавляем big picture если есть превью
-        val thumbnailUrl = latestNotification?.targetData?.videoThumbnail
-        // When the bitmap decodes to null, no expanded style is set at all. BigTextStyle is used
-        // only when there is no URL or when loading throws.
-        if (thumbnailUrl != null) {
-            try {
-                val bitmap = loadBitmapFromUrl(thumbnailUrl)
-                if (bitmap != null) {
-                    notificationBuilder
-                        .setLargeIcon(bitmap)
-                        .setStyle(NotificationCompat.BigPictureStyle()
-                            .bigPicture(bitmap)
-                            .bigLargeIcon(null as Bitmap?))
-                    
-                    Log.d(TAG, "Added thumbnail to notification")
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Failed to load thumbnail", e)
-                // Используем BigTextStyle вместо BigPicture
-                notificationBuilder.setStyle(NotificationCompat.BigTextStyle()
-                    .bigText(videoTitle))
-            }
-        } else {
-            // Используем BigTextStyle для текста
-            notificationBuilder.setStyle(NotificationCompat.BigTextStyle()
-                .bigText(videoTitle))
-        }
-
-        // Показываем уведомление
-        val notification = notificationBuilder.build()
-        // The fixed ID means each new notification replaces the previous one instead of stacking.
-        notificationManager.notify(NOTIFICATION_ID, notification)
-        
-        Log.d(TAG, "Notification shown successfully: $title - $videoTitle")
-    }
-
-    /**
-     * This makes a network call. It runs on the IO dispatcher because doWork wraps it in
-     * withContext. It catches its own exceptions, so the caller's catch rarely fires.
-     * BitmapFactory returns null for data it cannot decode.
-     */
-    private fun loadBitmapFromUrl(url: String): Bitmap? {
-        return try {
-            val connection = URL(url).openConnection()
-            connection.doInput = true
-            connection.connect()
-            val inputStream = connection.getInputStream()
-            BitmapFactory.decodeStream(inputStream)
-        } catch (e: Exception) {
-            Log.e(TAG, "Error loading bitmap from URL: $url", e)
-            null
-        }
     }
 }

@@ -153,7 +153,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun getVisibleResources(): Set<String> = preferencesManager.getVisibleResources()
+    fun getVisibleResources(): Set<String>? = preferencesManager.getVisibleResources()
 
     fun setVisibleResources(resourceUrls: Set<String>) {
         preferencesManager.setVisibleResources(resourceUrls)

@@ -46,7 +46,7 @@ class NetworkRulesTest {
         assertTrue(server.requests.isEmpty())
         val page = api.getResourceVideos("https://rutube.ru/api/feeds/resource/?id=11&client=wdp").getOrThrow()
         assertEquals("Борщ за 30 минут", page.results.first().title)
-        assertTrue(page.hasNext)
+        assertEquals(8, page.results.size)
         assertTrue(api.getResourceVideos("https://rutube.ru/no/such/list/").getOrThrow().results.isEmpty())
         // history needs the session: without it the refusal decodes to an empty page
         assertTrue(api.getResourceVideos("https://rutube.ru/api/video/history/?client=wdp").getOrThrow().results.isEmpty())

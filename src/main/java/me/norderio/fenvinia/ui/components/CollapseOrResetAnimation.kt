@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 import me.norderio.fenvinia.ui.state.PlayerState
 
-private class CollapseOrResetAnimation(
+internal class CollapseOrResetAnimation(
     private val offsetYDp: Animatable<Float, AnimationVector1D>,
 ) {
     suspend fun animate() {

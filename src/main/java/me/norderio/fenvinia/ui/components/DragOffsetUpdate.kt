@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import kotlin.ranges.coerceAtLeast
 
-private class DragOffsetUpdate(
+internal class DragOffsetUpdate(
     private val dragAmount: Float,
     private val offsetYDp: Animatable<Float, AnimationVector1D>,
 ) {

@@ -22,8 +22,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -59,13 +61,19 @@ fun MainApp(
     val context = LocalContext.current
     // Each overlay is open exactly while its state is non-null (or true for showDonate). Closing
     // an overlay means setting its state back to null.
-    var localVideoId by remember { mutableStateOf<String?>(null) }
-    var channelId by remember { mutableStateOf<Long?>(null) }
-    var projectId by remember { mutableStateOf<Long?>(null) }
-    var playlistId by remember { mutableStateOf<Long?>(null) }
-    var playlistTitle by remember { mutableStateOf<String?>(null) }
+    val localVideoIdState = remember { mutableStateOf<String?>(null) }
+    var localVideoId by localVideoIdState
+    val channelIdState = remember { mutableStateOf<Long?>(null) }
+    var channelId by channelIdState
+    val projectIdState = remember { mutableStateOf<Long?>(null) }
+    var projectId by projectIdState
+    val playlistIdState = remember { mutableStateOf<Long?>(null) }
+    var playlistId by playlistIdState
+    val playlistTitleState = remember { mutableStateOf<String?>(null) }
+    var playlistTitle by playlistTitleState
     var tags by remember { mutableStateOf<List<String>>(emptyList()) }
-    var showDonate by remember { mutableStateOf(false) }
+    val showDonateState = remember { mutableStateOf(false) }
+    var showDonate by showDonateState
 
     // Reading PlayerState inside derivedStateOf makes this composable recompose when the global
     // player state changes.
@@ -97,7 +105,8 @@ fun MainApp(
         }
     }
 
-    var bottomPadding by remember { mutableStateOf(0.dp) }
+    val bottomPaddingState = remember { mutableStateOf(0.dp) }
+    val bottomPadding by bottomPaddingState
     val density = LocalDensity.current
 
     // Показываем хром (боттом‑бар/плеер) только когда не открыт локальный плеер и плеер не в полноэкранном режиме
@@ -124,16 +133,17 @@ fun MainApp(
                 }
             },
             content = { innerPadding ->
-                mainAppContent(
+                MainAppContent(
                     currentDestination = currentDestination,
                     authViewModel = authViewModel,
                     isAuthenticated = isAuthenticated,
                     onDestinationChanged = onDestinationChanged,
-                    onRequestAuth = onRequestAuth,
-                    onChannelClick = { id -> channelId = id },
-                    onPlaylistClick = { id, title -> playlistId = id; playlistTitle = title },
-                    onVideoClick = { videoId -> localVideoId = videoId },
-                    onDonateClick = { showDonate = true }
+                    onLoginRequest = onRequestAuth ?: {},
+                    currentChannelIdDelegate = channelIdState,
+                    currentPlaylistIdDelegate = playlistIdState,
+                    currentPlaylistTitleDelegate = playlistTitleState,
+                    currentLocalVideoPathDelegate = localVideoIdState,
+                    showDonateScreenDelegate = showDonateState
                 )(innerPadding)
             }
         )
@@ -143,7 +153,7 @@ fun MainApp(
             // Full-screen overlay. While it is open, showChrome is false, so the bottom bar, nav
             // bar and global player are all hidden.
             LocalVideoPlayerScreen(
-                videoId = localVideoId!!,
+                filePath = localVideoId!!,
                 onBack = { localVideoId = null },
                 modifier = Modifier.fillMaxSize()
             )
@@ -236,18 +246,29 @@ fun MainApp(
                     .align(Alignment.BottomCenter)
                     .zIndex(10f),
                 content = {
-                    mainAppNavigationBarContent(
+                    MainAppPlaylistNavigationBar(
+                        isAuthenticated = isAuthenticated,
                         currentDestination = currentDestination,
                         onDestinationChanged = onDestinationChanged,
-                        isAuthenticated = isAuthenticated,
-                        onCloseOverlays = {
-                            channelId = null
-                            projectId = null
-                            playlistId = null
-                            playlistTitle = null
-                        }
+                        currentChannelId = channelIdState,
+                        currentProjectId = projectIdState,
+                        currentPlaylistId = playlistIdState,
+                        currentPlaylistTitle = playlistTitleState
                     )
                 }
+            )
+        }
+
+        // Without an overlay the plain bar is shown; its measured height lifts the mini player
+        // and the overlays above it.
+        Box(modifier = Modifier.align(Alignment.BottomCenter).zIndex(10f)) {
+            MainAppNavigationBar(
+                showNavigationBar = showChrome && !isOverlayScreen,
+                density = density,
+                navigationBarHeight = bottomPaddingState,
+                isAuthenticated = isAuthenticated,
+                currentDestination = currentDestination,
+                onDestinationChanged = onDestinationChanged
             )
         }
 
@@ -257,11 +278,11 @@ fun MainApp(
             val isAnyOverlayVisible = channelId != null || projectId != null || playlistId != null
             YouTubeStylePlayer(
                 videoId = currentVideoId!!,
-                mode = playerMode,
-                isAnyOverlayVisible = isAnyOverlayVisible,
-                bottomPadding = bottomPadding,
-                onVideoChange = { newVideoId -> PlayerState.showPlayer(newVideoId, null, null, null, PlayerMode.EXPANDED) },
-                onAuthorClick = { id ->
+                playerMode = playerMode,
+                showControls = isAnyOverlayVisible,
+                navigationBarHeight = bottomPadding,
+                onNavigateToVideo = { newVideoId -> PlayerState.showPlayer(newVideoId, null, null, null, PlayerMode.EXPANDED) },
+                onChannelClick = { id ->
                     // сворачиваем плеер и открываем канал
                     if (PlayerState.currentVideoId != null) {
                         // The player is collapsed first so the channel overlay is visible instead

@@ -91,7 +91,7 @@ internal class MainAppContent(
                         }
                         currentChannelIdDelegate.value = channelId
                     },
-                    authViewModel = authViewModel
+                    model = authViewModel
                 )
             }
 

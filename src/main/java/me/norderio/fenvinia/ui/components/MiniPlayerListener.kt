@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private class MiniPlayerListener(
+internal class MiniPlayerListener(
     private val isPlaying: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 
-private class OffsetSettleAnimation(
+internal class OffsetSettleAnimation(
     private val offsetYDp: Animatable<Float, AnimationVector1D>,
     private val targetOffsetY: Float,
 ) {

@@ -11,7 +11,7 @@ import me.norderio.fenvinia.ui.screens.VideoPlayerScreen
 import me.norderio.fenvinia.ui.state.PlayerMode
 import me.norderio.fenvinia.ui.state.PlayerState
 
-private class PlayerBoxContent(
+internal class PlayerBoxContent(
     private val playerMode: PlayerMode,
     private val videoId: String,
     private val onNavigateToVideo: (String) -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.norderio.fenvinia.ui.state.PlayerMode
 
-private class PlayerDragGesture(
+internal class PlayerDragGesture(
     private val playerMode: PlayerMode,
     private val scope: CoroutineScope,
     private val offsetYDp: Animatable<Float, AnimationVector1D>,

@@ -208,7 +208,7 @@ fun VideoGrid(
 }
 
 // Helper function to format duration from seconds to M:SS or H:MM:SS
-private fun formatDuration(seconds: Int): String {
+internal fun formatDuration(seconds: Int): String {
     val hours = seconds / 3600
     val minutes = (seconds % 3600) / 60
     val remainingSeconds = seconds % 60

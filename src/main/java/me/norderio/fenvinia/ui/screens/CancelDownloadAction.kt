@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.screens
 import me.norderio.fenvinia.data.download.DownloadEntity
 import me.norderio.fenvinia.ui.viewmodel.DownloadsViewModel
 
-private class CancelDownloadAction(
+internal class CancelDownloadAction(
     private val viewModel: DownloadsViewModel,
     private val download: DownloadEntity
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import me.norderio.fenvinia.data.models.ChannelInfo
 
 // Content of the "about" item in the channel screen's lazy list.
 @Composable
-private fun LazyItemScope.ChannelAboutItem(channel: ChannelInfo) {
+internal fun LazyItemScope.ChannelAboutItem(channel: ChannelInfo) {
     // All rendering lives in ChannelAboutContent; this wrapper only supplies the list-item scope.
     ChannelAboutContent(channel)
 }

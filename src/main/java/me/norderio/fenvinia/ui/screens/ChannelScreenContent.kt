@@ -95,24 +95,24 @@ internal class ChannelScreenContent(
                     {
                         // Header, selector and indicator are always the first three items,
                         // whatever tab is chosen.
-                        item { ChannelHeader(channel, viewModel) }
-                        item { TabSelector(selectedTab, tabs) }
-                        item { TabIndicator(tabs, selectedTab) }
+                        item { ChannelHeaderItem(channel, viewModel)(this) }
+                        item { TabRowItem(selectedTab, tabs)(this) }
+                        item { TabTitle(tabs, selectedTab)(this) }
 
                         // `selectedTab.value` must be a valid index into `tabs`, or this throws.
                         // Tabs are matched by their exact label, so a label other than these four
                         // shows no content below the indicator.
                         if (tabs[selectedTab.value] == "Видео") {
-                            item { VideosList(onVideoClick, viewModel, channelId, videosState) }
+                            item { VideosTab(onVideoClick, viewModel, channelId, videosState)(this) }
                         }
                         if (tabs[selectedTab.value] == "Проекты") {
-                            item { ProjectsList(onProjectClick, projectsState) }
+                            item { ProjectsTab(onProjectClick, projectsState)(this) }
                         }
                         if (tabs[selectedTab.value] == "Плейлисты") {
-                            item { PlaylistsList(onPlaylistClick, playlistsState) }
+                            item { PlaylistsTab(onPlaylistClick, playlistsState)(this) }
                         }
                         if (tabs[selectedTab.value] == "О канале") {
-                            item { AboutChannel(channel) }
+                            item { ChannelAboutItem(channel) }
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import me.norderio.fenvinia.data.download.DownloadEntity
  * Tab order is fixed by position: index 0 counts all downloads, 1 active ones, and every later
  * index completed ones.
  */
-private class DownloadTabs(
+internal class DownloadTabs(
     private val tabs: List<String>,
     private val selectedTab: MutableState<Int>,
     private val allDownloads: State<List<DownloadEntity>>,

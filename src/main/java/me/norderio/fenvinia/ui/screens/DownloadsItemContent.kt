@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 import me.norderio.fenvinia.data.download.DownloadEntity
 import me.norderio.fenvinia.ui.viewmodel.DownloadsViewModel
 
-private class DownloadsItemContent(
+internal class DownloadsItemContent(
     private val items: List<DownloadEntity>,
     private val thumbnailCache: ThumbnailCache,
     private val useExternalPlayer: State<Boolean>,
     private val context: Context,
-    private val onPlayVideo: (DownloadEntity) -> Unit,
+    private val onPlayVideo: (String) -> Unit,
     private val viewModel: DownloadsViewModel,
     private val thumbnails: State<Map<String, Bitmap>>
 ) {
@@ -29,11 +29,11 @@ private class DownloadsItemContent(
         if (download.thumbnailUrl == null && download.status == "COMPLETED") {
             val path = download.filePath
             val loader = remember(this.thumbnailCache, download) {
-                suspend { loadThumbnail(this.thumbnailCache, download) }
+                LoadThumbnail(this.thumbnailCache, download)
             }
             // Keyed on the file path, so generation runs once per path and restarts, cancelling
             // the earlier run, only when the path changes.
-            LaunchedEffect(path) { loader() }
+            LaunchedEffect(path) { loader(this) }
         }
         // Reading the State by delegation during composition makes this item recompose when the
         // thumbnail map changes.
@@ -50,37 +50,37 @@ private class DownloadsItemContent(
             this.onPlayVideo
         ) {
             {
-                playVideoAction(download, this.onPlayVideo, this.useExternalPlayer, this.context)
+                PlayVideoAction(download, this.onPlayVideo, this.useExternalPlayer, this.context)()
             }
         }
         val openFile = remember(this.context, download) {
             {
-                openFileAction(download, this.context)
+                OpenInExternalPlayerAction(download, this.context)()
             }
         }
         val deleteFile = remember(this.viewModel, download) {
             {
-                viewModelAction4(this.viewModel, download)
+                DeleteDownloadAction(this.viewModel, download)()
             }
         }
         val restartDownload = remember(this.viewModel, download) {
             {
-                viewModelAction5(this.viewModel, download)
+                RetryDownloadAction(this.viewModel, download)()
             }
         }
         val stopDownload = remember(this.viewModel, download) {
             {
-                viewModelAction6(this.viewModel, download)
+                CancelDownloadAction(this.viewModel, download)()
             }
         }
         val pauseDownload = remember(this.viewModel, download) {
             {
-                viewModelAction7(this.viewModel, download)
+                PauseDownloadAction(this.viewModel, download)()
             }
         }
         val resumeDownload = remember(this.viewModel, download) {
             {
-                viewModelAction8(this.viewModel, download)
+                ResumeDownloadAction(this.viewModel, download)()
             }
         }
         DownloadItem(

@@ -15,9 +15,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import me.norderio.fenvinia.ui.screens.settings.SettingsViewModel
+import me.norderio.fenvinia.ui.screens.settings.createLogsZip
 
 @Composable
-private fun SettingsExportLogsButton(
+internal fun SettingsExportLogsButton(
     scope: CoroutineScope,
     viewModel: SettingsViewModel,
     context: Context,
@@ -33,7 +34,7 @@ private fun SettingsExportLogsButton(
         onClick = {
             isExportingLogs.value = true
             scope.launch {
-                val result = viewModel.createLogsZip(context)
+                val result = createLogsZip(context, viewModel)
                 // Reset before any snackbar, since showSnackbar suspends until dismissed; the
                 // button is re-enabled on success and failure alike.
                 isExportingLogs.value = false

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ExportLogsButtonLabel(lastExportedLogsUri: MutableState<Uri?>) {
+internal fun RowScope.ExportLogsButtonLabel(lastExportedLogsUri: MutableState<Uri?>) {
     // A non-null URI means an archive exists, so the label offers sharing instead of cancelling.
     Text(
         text = if (lastExportedLogsUri.value != null) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import me.norderio.fenvinia.data.models.WatchHistoryItem
 
 @Suppress("FunctionName")
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<WatchHistoryItem>,
     private val onVideoClick: (videoId: String, positionMs: Int) -> Unit
 ) {

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -79,11 +80,11 @@ fun HomeScreen(
         horizontalAlignment = Alignment.Start
     ) {
         when (val state = homeUiState) {
-            is FeedUiState.Loading -> LoadingScreen()
+            is FeedUiState.Loading, FeedUiState.Idle -> LoadingScreen()
             is FeedUiState.Success -> SuccessScreen(
                 feed = state.feed,
                 videosState = videosState,
-                selectedResourceUrl = selectedResourceUrl,
+                selectedResourceUrl = selectedResourceUrl.orEmpty(),
                 onResourceClick = { url -> model.loadVideos(url) },
                 onVideoClick = onVideoClick,
                 model = model,
@@ -105,7 +106,7 @@ private fun LoadingScreen() {
             LoadingIndicator(
                 modifier = Modifier.padding(16.dp),
                 color = MaterialTheme.colorScheme.primary,
-                polygons = LoadingIndicatorDefaults.indeterminateIndicatorPolygons
+                polygons = LoadingIndicatorDefaults.IndeterminateIndicatorPolygons
             )
             Text(
                 "Загрузка видео...",
@@ -149,7 +150,7 @@ private fun SuccessScreen(
         // model, or else every URL in resources at first composition. Later changes to resources
         // or auth state do not reset it. The recommendations URL is in the default set only if the
         // user was authenticated when this first ran.
-        mutableStateOf(model.visibleResources ?: resources.map { it.url }.toSet())
+        mutableStateOf(model.getVisibleResources() ?: resources.map { it.url }.toSet())
     }
     val filteredResources = remember(resources, visibleResources.value) {
         val set = visibleResources.value
@@ -186,6 +187,7 @@ private fun SuccessScreen(
             )
             // Opens the sheet that chooses which resource chips are visible.
             IconButton(onClick = { showSheet.value = true }) {
+                Icon(Icons.Filled.Tune, contentDescription = "Выбрать разделы")
             }
         }
 
@@ -232,7 +234,7 @@ private fun SuccessScreen(
                             LoadingIndicator(
                                 modifier = Modifier.padding(16.dp),
                                 color = MaterialTheme.colorScheme.primary,
-                                polygons = LoadingIndicatorDefaults.indeterminateIndicatorPolygons
+                                polygons = LoadingIndicatorDefaults.IndeterminateIndicatorPolygons
                             )
                         }
                     }
@@ -246,7 +248,7 @@ private fun SuccessScreen(
                     ErrorScreen(state.message)
                 }
 
-                null -> {}
+                null, VideosUiState.Idle -> {}
             }
         }
     }
@@ -262,7 +264,7 @@ private fun SuccessScreen(
             onToggle = { url, checked ->
                 val newSet = if (checked) visibleResources.value + url else visibleResources.value - url
                 visibleResources.value = newSet
-                model.visibleResources = newSet
+                model.setVisibleResources(newSet)
             },
             onHide = {
                 scope.launch {
@@ -300,7 +302,7 @@ fun VideosList(videos: List<Video>, onVideoClick: (String) -> Unit) {
                 // Items are addressed by index with no stable key, so list identity follows
                 // position only.
                 items(videos.size) { index ->
-                    VideoItem(video = videos[index], onClick = onVideoClick)
+                    VideoItem(videos, onVideoClick).invoke(this, index)
                 }
             }
         } else {
@@ -308,7 +310,7 @@ fun VideosList(videos: List<Video>, onVideoClick: (String) -> Unit) {
                 modifier = Modifier.fillMaxSize()
             ) {
                 items(videos.size) { index ->
-                    VideoItem(video = videos[index], onClick = onVideoClick)
+                    VideosItemContent(videos) { onVideoClick(it.id) }(this, index)
                 }
             }
         }
@@ -358,6 +360,7 @@ fun ErrorScreen(message: String, model: AuthViewModel?=null) {
                         containerColor = MaterialTheme.colorScheme.error
                     )
                 ) {
+                    Text("Выйти")
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(

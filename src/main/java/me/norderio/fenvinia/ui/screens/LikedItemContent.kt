@@ -6,7 +6,7 @@ import me.norderio.fenvinia.data.models.Video
 import me.norderio.fenvinia.ui.components.VideoCard
 
 @Suppress("FunctionName")
-private class LikedItemContent(
+internal class LikedItemContent(
     private val items: List<Video>,
     private val onVideoClick: (id: String) -> Unit
 ) {
@@ -15,6 +15,6 @@ private class LikedItemContent(
         // The video is read once so the click lambda captures this row's video, not a later lookup
         // by index.
         val item = items[i]
-        VideoCard(item = item, onClick = { onVideoClick(item.id) })
+        VideoCard(video = item, onClick = { onVideoClick(item.id) })
     }
 }

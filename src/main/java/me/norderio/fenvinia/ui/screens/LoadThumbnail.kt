@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.screens
 import kotlinx.coroutines.CoroutineScope
 import me.norderio.fenvinia.data.download.DownloadEntity
 
-private class LoadThumbnail(
+internal class LoadThumbnail(
     private val thumbnailCache: ThumbnailCache,
     private val download: DownloadEntity
 ) {

@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.screens
 import me.norderio.fenvinia.data.models.Notification
 
 @Suppress("FunctionName")
-private class NotificationClick(
+internal class NotificationClick(
     private val notification: Notification,
     private val onVideoClick: (id: String) -> Unit
 ) : () -> Unit {

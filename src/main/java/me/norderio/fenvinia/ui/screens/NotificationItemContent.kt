@@ -8,7 +8,7 @@ import me.norderio.fenvinia.data.models.Notification
 
 class NotificationItemContent(
   private val items: List<Notification>,
-  private val onVideoClick: (Notification) -> Unit,
+  private val onVideoClick: (String) -> Unit,
 ) {
   @Composable
   fun LazyItemScope.invoke(index: Int) {
@@ -16,8 +16,8 @@ class NotificationItemContent(
     NotificationCard(
     item = item,
     onClick = remember(item, onVideoClick) {
-        NotificationVideoClick(
-        item = item,
+        NotificationClick(
+        notification = item,
         onVideoClick = onVideoClick 
         )
     },

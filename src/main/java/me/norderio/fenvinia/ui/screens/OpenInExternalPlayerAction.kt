@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.screens
 import android.content.Context
 import me.norderio.fenvinia.data.download.DownloadEntity
 
-private class OpenInExternalPlayerAction(
+internal class OpenInExternalPlayerAction(
     private val download: DownloadEntity,
     private val context: Context
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import me.norderio.fenvinia.data.download.DownloadEntity
 
-private class PlayVideoAction(
+internal class PlayVideoAction(
     private val download: DownloadEntity,
     private val onPlayVideo: (String) -> Unit,
     private val useExternalPlayer: State<Boolean>,

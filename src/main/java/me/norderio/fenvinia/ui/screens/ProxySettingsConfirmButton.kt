@@ -1,5 +1,6 @@
 package me.norderio.fenvinia.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,6 +39,7 @@ internal class ProxySettingsConfirmButton(
                              customHost.value.isNotBlank() && 
                              (customPort.value.toIntOrNull() ?: 0) > 0
         ) {
+            Text("Сохранить")
         }
     }
 }

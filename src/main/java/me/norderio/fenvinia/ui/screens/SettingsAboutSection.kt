@@ -120,55 +120,7 @@ internal fun AboutSection(
                     // hit the guard above and are ignored.
                     isCheckingUpdates = true
                     scope.launch {
-                        // Any Exception thrown in this block ends in the failure snackbar. That
-                        // includes a failed fetch and a startActivity call that finds no app for
-                        // the link.
-                        try {
-                            val latest = viewModel.fetchLatestVersion()
-                            val latestVersionCode = latest.versionCode
-                            val currentVersionCode = context.packageManager
-                                .getPackageInfo(context.packageName, 0).versionCode.toLong()
-
-                            // Only a strictly higher code counts as an update. An equal or lower
-                            // code reports the latest version.
-                            if (latestVersionCode > currentVersionCode) {
-                                // showSnackbar suspends until the snackbar is dismissed or its
-                                // action is tapped. The subtitle keeps saying "Проверяем…" until
-                                // then, because the finally block runs only afterwards.
-                                snackbarHostState.showSnackbar(
-                                    message = "Доступно обновление: ${latest.version}",
-                                    actionLabel = "Открыть",
-                                    withDismissAction = true
-                                ).let { result ->
-                                    if (result == SnackbarResult.ActionPerformed) {
-                                        val intent = Intent(
-                                            Intent.ACTION_VIEW,
-                                            Uri.parse(latest.downloadUrl)
-                                        ).apply {
-                                            // Needed because the given Context may not be an
-                                            // Activity, and starting an activity from a
-                                            // non-Activity context requires a new task.
-                                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        }
-                                        context.startActivity(intent)
-                                    }
-                                }
-                            } else {
-                                snackbarHostState.showSnackbar(
-                                    message = "У вас последняя версия",
-                                    withDismissAction = true
-                                )
-                            }
-                        } catch (e: Exception) {
-                            snackbarHostState.showSnackbar(
-                                message = "Не удалось проверить обновления",
-                                withDismissAction = true
-                            )
-                        } finally {
-                            // Runs on success and failure alike, so the item can always be tapped
-                            // again once the check ends.
-                            isCheckingUpdates = false
-                        }
+                        checkForUpdatesAndNotify(viewModel, snackbarHostState, context, isCheckingUpdatesState)
                     }
                 }
             }

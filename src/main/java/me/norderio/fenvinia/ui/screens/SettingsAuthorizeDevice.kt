@@ -30,7 +30,7 @@ suspend fun authorizeDevice(
             scope.launch {
                 // Launched separately because showSnackbar suspends until dismissed, so the dialog
                 // closes and status refreshes without waiting.
-                snackbarHostState.showSnackbar("Device authorized successfully")
+                showAuthSuccessSnackbar(snackbarHostState)
             }
             showDeviceAuthDialog.value = false
             authViewModel.checkAuthStatus()
@@ -38,7 +38,7 @@ suspend fun authorizeDevice(
         },
         onFailure = { error ->
             scope.launch {
-                snackbarHostState.showSnackbar("Authorization failed: ${error.message ?: "Unknown error"}")
+                showAuthErrorSnackbar(snackbarHostState, error)
             }
         }
     )

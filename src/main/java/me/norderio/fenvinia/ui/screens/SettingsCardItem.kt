@@ -32,6 +32,13 @@ import kotlinx.coroutines.launch
 
 import me.norderio.fenvinia.ui.screens.settings.SettingsUiState
 import me.norderio.fenvinia.ui.screens.settings.SettingsViewModel
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.icons.outlined.Apps
+import androidx.compose.material.icons.outlined.DarkMode
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 
 internal class SettingsCardItem(
     private val viewModel: SettingsViewModel,
@@ -150,4 +157,76 @@ internal class SettingsCardItem(
 
         }
     }
+}
+
+/**
+ * Dialogs open only by setting the shared flags to true; the caller must watch those flags to
+ * actually show them.
+ */
+@Composable
+internal fun SettingsCardItem(
+    currentIcon: String,
+    iconMain: String,
+    iconAlias: String,
+    iconF: String,
+    viewModel: SettingsViewModel,
+    uiState: State<SettingsUiState>,
+    showThemeDialog: MutableState<Boolean>,
+    showIconDialog: MutableState<Boolean>
+) {
+    SettingsCard(
+        content = {
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                SectionHeader(
+                    title = "Интерфейс",
+                    icon = Icons.Outlined.Palette
+                )
+                // Reading uiState.value here subscribes this composable, so a theme change redraws
+                // the subtitle; any unknown mode is labelled as system.
+                SettingItem(
+                    icon = Icons.Outlined.DarkMode,
+                    title = "Тема оформления",
+                    subtitle = when (uiState.value.themeMode) {
+                        "system" -> "Системная"
+                        "light" -> "Светлая"
+                        "dark" -> "Тёмная"
+                        "amoled" -> "AMOLED"
+                        else -> "Системная"
+                    },
+                    onClick = { showThemeDialog.value = true }
+                )
+
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+
+                // currentIcon is compared with the three names in order, so if two are equal the
+                // first label wins; an unmatched name shows as standard.
+                SettingItem(
+                    icon = Icons.Outlined.Apps,
+                    title = "Иконка приложения",
+                    subtitle = when (currentIcon) {
+                        iconMain -> "Стандартная"
+                        iconAlias -> "Альтернативная"
+                        iconF -> "F* Rutube style"
+                        else -> "Стандартная"
+                    },
+                    onClick = { showIconDialog.value = true }
+                )
+
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+
+                // The switch only mirrors notificationsEnabled and moves once the view model
+                // updates that state.
+                SettingSwitchItem(
+                    icon = Icons.Outlined.Notifications,
+                    title = "Уведомления",
+                    subtitle = "Показывать уведомления о новых видео",
+                    checked = uiState.value.notificationsEnabled,
+                    onCheckedChange = viewModel::setNotificationsEnabled
+                )
+            }
+        }
+    )
 }

@@ -29,7 +29,7 @@ internal class SettingsDialogsCardItem(
         SettingsCard {
             // Passing holders instead of booleans means each dialog flag is read only where the
             // content reads it.
-            SettingsDialogsCardContent(
+            SettingsContent(
                 viewModel = viewModel,
                 uiState = uiState,
                 showSpeedDialog = showSpeedDialog,
@@ -37,7 +37,7 @@ internal class SettingsDialogsCardItem(
                 showAutoPlayDelayDialog = showAutoPlayDelayDialog,
                 showSeekIntervalDialog = showSeekIntervalDialog,
                 showSubtitlesBottomSheet = showSubtitlesBottomSheet
-            )
+            )()
         }
     }
 }

@@ -26,16 +26,16 @@ internal fun LazyItemScope.SettingsItemContent(
     showExportLogsDialog: MutableState<Boolean>,
 ) {
     SettingsCard {
-        SettingsCardContent(
+        AboutSection(
             scope = scope,
             viewModel = viewModel,
             context = context,
             onNavigateToDonate = onNavigateToDonate,
-            versionClickCount = versionClickCount,
-            showDebugNotificationButton = showDebugNotificationButton,
+            versionClickCountState = versionClickCount,
+            showDebugNotificationButtonState = showDebugNotificationButton,
             snackbarHostState = snackbarHostState,
-            isCheckingUpdates = isCheckingUpdates,
-            showExportLogsDialog = showExportLogsDialog,
+            isCheckingUpdatesState = isCheckingUpdates,
+            showExportLogsDialogState = showExportLogsDialog,
         )
     }
 }

@@ -3,6 +3,7 @@ package me.norderio.fenvinia.ui.screens
 import android.content.Context
 import android.util.Log
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -27,7 +28,7 @@ internal class SettingsLogoutButton(
                     // All steps run in one coroutine, so they happen in order: logout first, then
                     // WebView data, then the cached cookies.
                     authViewModel.logout()
-                    clearWebViewData(context)
+                    ClearWebViewCacheAction(context)(this)
                     try {
                         // Reach the private cookie storage of the API service to drop its cached cookies
                         val rutubeApi = RutubeApiService(context)
@@ -52,6 +53,7 @@ internal class SettingsLogoutButton(
                 }
             }
         ) {
+            Text("Выйти")
         }
     }
 }

@@ -35,7 +35,7 @@ internal class SettingsMainCardItem(
         SettingsCard {
             // Holders are passed rather than their values, so state is read inside the content and
             // changes recompose the card.
-            SettingsMainCardContent(
+            settingsContent(
                 viewModel = viewModel,
                 context = context,
                 uiState = uiState,
@@ -43,7 +43,7 @@ internal class SettingsMainCardItem(
                 snackbarHostState = snackbarHostState,
                 showDebugNotificationButton = showDebugNotificationButton,
                 isCheckingNotifications = isCheckingNotifications
-            )
+            )()
         }
     }
 }

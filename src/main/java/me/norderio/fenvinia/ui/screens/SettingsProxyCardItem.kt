@@ -23,7 +23,7 @@ internal class SettingsProxyCardItem(
     operator fun LazyItemScope.invoke() {
         SettingsCard {
             Column {
-                SectionHeader(text = "Прокси (SOCKS5)", icon = Icons.Outlined.VpnLock)
+                SectionHeader(title = "Прокси (SOCKS5)", icon = Icons.Outlined.VpnLock)
 
                 val context = LocalContext.current
                 // remember keeps the same AppPreferences reference across recompositions instead

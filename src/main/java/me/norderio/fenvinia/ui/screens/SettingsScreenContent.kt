@@ -205,8 +205,7 @@ internal fun settingsContent(
                 subtitle = "Показать тестовое уведомление",
                 onClick = {
                     scope.launch {
-                        val result = context.showTestNotification()
-                        snackbarHostState.showSnackbar(result.message)
+                        showTestNotification(context, snackbarHostState)
                     }
                 }
             )
@@ -222,13 +221,7 @@ internal fun settingsContent(
                     scope.launch {
                         // Reads the last stored API error at tap time, so the clipboard gets
                         // whatever was recorded most recently.
-                        val errorText = LastApiErrorStore.formatted()
-                        Clipboard.setPlainText(
-                            context = context,
-                            label = "Последняя ошибка API",
-                            text = errorText
-                        )
-                        snackbarHostState.showSnackbar("Ошибка API скопирована в буфер обмена")
+                        copyLastApiError(context, snackbarHostState)
                     }
                 }
             )

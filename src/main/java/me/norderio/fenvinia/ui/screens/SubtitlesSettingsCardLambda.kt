@@ -10,13 +10,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -25,22 +21,9 @@ import me.norderio.fenvinia.data.preferences.AppPreferences
 
 // Card content with the subtitles toggle: the whole row and the switch both change the preference.
 internal class SubtitlesSettingsCardLambda(private val preferences: AppPreferences,
-    private val subtitlesEnabledDelegate: State<Boolean>) : Function3<ColumnScope, Composer,
-    Int, Unit> {
-  override fun invoke(
-    columnScope: ColumnScope,
-    composer: Composer,
-    changed: Int,
-  ) {
-    sourceInformation(composer, "C79@3158L54,76@3038L1188:SubtitlesSettingsScreen.kt#90d56a")
-    // The body is skipped only when the masked change bits equal 0b10000 and the composer allows
-    // skipping.
-    if (changed and 0b10001 != 0b10000 || !composer.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(1904146032, changed, -1, "me.norderio.fenvinia.ui.screens.SubtitlesSettingsScreen.<anonymous>.<anonymous>.<anonymous> (SubtitlesSettingsScreen.kt:76)")
-      }
-      // The click handler is remembered against both objects, so it keeps one identity until
-      // preferences or the state object changes.
+    private val subtitlesEnabledDelegate: State<Boolean>) : @Composable (ColumnScope) -> Unit {
+  @Composable
+  override fun invoke(columnScope: ColumnScope) {
       Row(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(
           preferences, subtitlesEnabledDelegate) { { toggleSubtitles(preferences, subtitlesEnabledDelegate) } }).padding(16.dp),
           horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -54,21 +37,15 @@ internal class SubtitlesSettingsCardLambda(private val preferences: AppPreferenc
         }
         // The checked position comes from the state, not from the preference written below.
         Switch(checked = subtitlesEnabledDelegate.value, onCheckedChange = remember(preferences) { { it: Boolean ->
-          preferences.subtitlesEnabled = it
+          preferences.setSubtitlesEnabled(it)
         } })
       }
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      composer.skipToGroupEnd()
-    }
   }
 
   @Suppress("NOTHING_TO_INLINE")
   private inline fun toggleSubtitles(preferences: AppPreferences, state: State<Boolean>) {
     // The new value is the negation of the state's current value, so it depends on how current
     // that state is.
-    preferences.subtitlesEnabled = !state.value
+    preferences.setSubtitlesEnabled(!state.value)
   }
 }

@@ -80,7 +80,7 @@ internal class SubtitlesSettingsColumnContent(
                     valueRange = 0f..100f,
                     steps = 19,
                     onValueChangeFinished = {
-                        preferences.subtitleBackgroundOpacity = currentBackgroundOpacity.value
+                        preferences.setSubtitleBackgroundOpacity(currentBackgroundOpacity.value)
                     }
                 )
             }

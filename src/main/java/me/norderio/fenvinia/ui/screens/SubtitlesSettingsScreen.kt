@@ -23,6 +23,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -63,10 +64,14 @@ fun SubtitlesSettingsScreen(
     
     // The local copies drive the UI. Every change is also written to preferences at once, so there
     // is no separate save or cancel step for the whole screen.
-    var fontSize by remember { mutableStateOf(savedFontSize) }
-    var bgColor by remember { mutableStateOf(savedBgColor) }
-    var textColor by remember { mutableStateOf(savedTextColor) }
-    var bgOpacity by remember { mutableStateOf(savedBgOpacity) }
+    val fontSizeState = remember { mutableStateOf(savedFontSize) }
+    var fontSize by fontSizeState
+    val bgColorState = remember { mutableStateOf(savedBgColor) }
+    var bgColor by bgColorState
+    val textColorState = remember { mutableStateOf(savedTextColor) }
+    var textColor by textColorState
+    val bgOpacityState = remember { mutableStateOf(savedBgOpacity) }
+    var bgOpacity by bgOpacityState
     
     var showFontSizeDialog by remember { mutableStateOf(false) }
     var showTextColorDialog by remember { mutableStateOf(false) }
@@ -76,14 +81,7 @@ fun SubtitlesSettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Настройки субтитров") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "Назад"
-                        )
-                    }
-                }
+                navigationIcon = SubtitlesBackButtonLambda(onBack)
             )
         }
     ) { innerPadding ->
@@ -93,6 +91,7 @@ fun SubtitlesSettingsScreen(
                 .padding(innerPadding)
                 .verticalScroll(rememberScrollState())
         ) {
+            SubtitlesPreviewCardContent(bgColorState, bgOpacityState, fontSizeState, textColorState)
             // Основная настройка
             PreferenceSection(
                 title = "",
@@ -152,6 +151,21 @@ fun SubtitlesSettingsScreen(
                         preferences.setSubtitleBackgroundOpacity(bgOpacity)
                     }
                 )
+            }
+            OutlinedButton(
+                onClick = {
+                    fontSize = 16
+                    textColor = "#FFFFFF"
+                    bgColor = "#000000"
+                    bgOpacity = 80
+                    preferences.setSubtitleFontSize(fontSize)
+                    preferences.setSubtitleTextColor(textColor)
+                    preferences.setSubtitleBackgroundColor(bgColor)
+                    preferences.setSubtitleBackgroundOpacity(bgOpacity)
+                },
+                modifier = Modifier.fillMaxWidth().padding(16.dp)
+            ) {
+                ResetSubtitlesButtonContent()
             }
         }
     }

@@ -49,7 +49,7 @@ internal fun SubtitlesSettingsScreenPaddingContent(
                 .fillMaxWidth()
                 .padding(16.dp)
         ) {
-            SubtitlesToggleCardContent(preferences, subtitlesEnabled)
+            SubtitlesSettingsCardLambda(preferences, subtitlesEnabled)(this)
         }
 
         // Only the toggle card shows while subtitles are off; preview, style controls and reset
@@ -76,7 +76,7 @@ internal fun SubtitlesSettingsScreenPaddingContent(
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
             ) {
-                SubtitlesStyleCardContent(
+                with(SubtitlesSettingsColumnContent(
                     showFontSizeDialog,
                     currentFontSize,
                     showTextColorDialog,
@@ -85,7 +85,7 @@ internal fun SubtitlesSettingsScreenPaddingContent(
                     currentBackgroundColor,
                     preferences,
                     currentBackgroundOpacity,
-                )
+                )) { Content() }
             }
             Spacer(Modifier.height(8.dp))
             // Resetting sets the state first and then writes preferences from that state, so the
@@ -98,10 +98,10 @@ internal fun SubtitlesSettingsScreenPaddingContent(
                     currentTextColor.value = "#FFFFFF"
                     currentBackgroundColor.value = "#000000"
                     currentBackgroundOpacity.value = 80
-                    preferences.subtitleFontSize = currentFontSize.value
-                    preferences.subtitleTextColor = currentTextColor.value
-                    preferences.subtitleBackgroundColor = currentBackgroundColor.value
-                    preferences.subtitleBackgroundOpacity = currentBackgroundOpacity.value
+                    preferences.setSubtitleFontSize(currentFontSize.value)
+                    preferences.setSubtitleTextColor(currentTextColor.value)
+                    preferences.setSubtitleBackgroundColor(currentBackgroundColor.value)
+                    preferences.setSubtitleBackgroundOpacity(currentBackgroundOpacity.value)
                 },
                 modifier = Modifier
                     .fillMaxWidth()

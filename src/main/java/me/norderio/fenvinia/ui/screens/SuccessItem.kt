@@ -25,7 +25,7 @@ private class SuccessItem(
 
         ResourceChip(
             resource = resource,
-            selected = selected,
+            isSelected = selected,
             onClick = onClick,
         )
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import me.norderio.fenvinia.data.models.Video
 import me.norderio.fenvinia.ui.components.VideoCard
 
-private class VideoItem(
+internal class VideoItem(
     private val items: List<Any?>,
     private val onVideoClick: (String) -> Unit,
 ) {

@@ -33,6 +33,7 @@ class CommentsViewModel(application: Application) : AndroidViewModel(application
             try {
                 apiService.getVideoComments(
                     videoId = videoId,
+                    sortBy = "likes",
                     page = page
                 ).onSuccess { commentsResponse ->
                     _commentsState.value = CommentsState.Success(

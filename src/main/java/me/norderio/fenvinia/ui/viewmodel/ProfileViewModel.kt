@@ -126,7 +126,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             _likedVideosState.value = LikedVideosState.Loading
 
             try {
-                val result = apiService.getLikedVideos()
+                val result = apiService.getLikedVideos(limit = 20)
 
                 result.onSuccess { response ->
                     Log.d("ProfileViewModel", "Loaded ${response.results.size} liked videos")
@@ -154,7 +154,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             _historyState.value = HistoryState.Loading
 
             try {
-                val result = apiService.getWatchHistory()
+                val result = apiService.getWatchHistory(page = 1, limit = 20)
 
                 result.onSuccess { response ->
                     Log.d("ProfileViewModel", "Loaded ${response.results.size} history items")

@@ -48,7 +48,7 @@ class WatchHistoryViewModel(application: Application) : AndroidViewModel(applica
             // Each call replaces the list with that one page's results; pages are not appended.
             _historyState.value = WatchHistoryState.Loading
             
-            apiService.getWatchHistory(page)
+            apiService.getWatchHistory(page, limit = 20)
                 .onSuccess { response ->
                     _historyState.value = WatchHistoryState.Success(response.results)
                 }

@@ -8,7 +8,7 @@ import me.norderio.fenvinia.data.model.CombinedSearchItem
 /**
  * Renders the whole channel row, loading state included, as one item.
  */
-private class ChannelsHeader(
+internal class ChannelsHeader(
     private val channels: List<CombinedSearchItem>,
     private val isLoadingChannels: Boolean,
     private val onChannelClick: (Int) -> Unit,

@@ -9,7 +9,7 @@ import me.norderio.fenvinia.data.model.CombinedSearchItem
  * Renders one channel card per index. The click handler gets the id parsed as an Int, not the raw
  * string.
  */
-private class ChannelsRowItem(
+internal class ChannelsRowItem(
     private val items: List<CombinedSearchItem>,
     private val onChannelClick: (Int) -> Unit,
 ) {

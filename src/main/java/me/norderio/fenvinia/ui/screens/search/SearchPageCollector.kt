@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.screens.search
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SearchPageCollector(
+internal class SearchPageCollector(
     private val viewModel: SearchViewModel,
     private val uiState: State<SearchUiState>,
 ) : FlowCollector<Int?> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import me.norderio.fenvinia.data.model.CombinedSearchItem
 
-private class SearchResultsItem(
+internal class SearchResultsItem(
     private val items: List<CombinedSearchItem>,
     private val onVideoClick: (String) -> Unit,
     private val onPlaylistClick: (String, String) -> Unit,

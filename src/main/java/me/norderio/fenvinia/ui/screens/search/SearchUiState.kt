@@ -18,8 +18,8 @@ data class SearchUiState(
     val isLoadingSuggestions: Boolean = false,
     val isLoadingResults: Boolean = false,
     val isLoadingChannels: Boolean = false,
-    val hasSearched: Boolean = false,
+    val isSearching: Boolean = false,
     val currentPage: Int = 1,
     val hasNextPage: Boolean = false,
-    val error: String? = null
+    val errorMessage: String? = null
 )

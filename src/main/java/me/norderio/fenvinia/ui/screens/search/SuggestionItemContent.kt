@@ -11,10 +11,10 @@ import me.norderio.fenvinia.data.model.SearchSuggestion
 internal class SuggestionItemContent(
     private val items: List<Any>,
     private val onSuggestionClick: (SearchSuggestion) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    fun LazyItemScope.invoke(index: Int) {
         // Every element of items must be a SearchSuggestion; any other type throws
         // ClassCastException here.
         val suggestion = items[index] as SearchSuggestion

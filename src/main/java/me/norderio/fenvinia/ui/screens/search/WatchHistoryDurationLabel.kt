@@ -9,6 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import me.norderio.fenvinia.data.models.WatchHistoryItem
+import me.norderio.fenvinia.ui.components.formatDuration
 
 /**
  * Shows the duration of the history item's video, as formatDuration renders it, in a small

@@ -19,13 +19,14 @@ data class SettingsUiState(
     val notificationsEnabled: Boolean = true,
     val analyticsDisabled: Boolean = true,
     val yandexgptapikey: String = "",
-    val showDownloadFolderPicker: Boolean = false,
-    val needsStoragePermission: Boolean = false,
+    val showFolderPicker: Boolean = false,
+    val showStoragePermissionDialog: Boolean = false,
     val proxyType: String = "none",
     val customProxyHost: String = "",
     val customProxyPort: Int = 0,
     val proxyUsername: String = "",
     val proxyPassword: String = "",
     val notificationCheckEnabled: Boolean = false,
-    val notificationCheckInterval: Int = 60
+    val notificationCheckInterval: Int = 60,
+    val availableIntervals: List<Int> = listOf(15, 30, 60, 120, 180, 360)
 )

@@ -43,7 +43,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Every preference is mirrored here by its own collector, so any field can lag the stored
      * value until that collector's first emission.
      */
-    private val _uiState = MutableStateFlow(SettingsUiState())
+    internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
     
     init {
@@ -78,7 +78,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
         viewModelScope.launch {
             preferences.yandexgptapikey.collect { yandexgptapikey ->
-                _uiState.value = _uiState.value.copy(yandexGPTApiKey = yandexgptapikey)
+                _uiState.value = _uiState.value.copy(yandexgptapikey = yandexgptapikey)
             }
         }
 
