@@ -109,6 +109,7 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
         requests += seen
         val reply = route(seen, exchange.requestHeaders.getFirst("Authorization"))
         exchange.responseHeaders.add("Content-Type", reply.type)
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(reply.code, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         if (reply.body.isNotEmpty()) exchange.responseBody.use { it.write(reply.body) }
     }
@@ -127,7 +128,10 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
             "pic.rutube.ru" -> Reply(200, picture(p), "image/png")
             "bl.rutube.ru" -> mediaRoute(p)
             else -> when {
-                match("/pangolin/api/web/v2/feed/(.+)") != null -> feed(match("/pangolin/api/web/v2/feed/(.+)")!![1])
+                match("/pangolin/api/web/v2/feed/(.+)") != null ->
+                    // a session the site no longer knows finds no feed at all
+                    if (!signedIn && r.cookie.contains(sessionCookie.substringBefore('=') + "=")) feed("")
+                    else feed(match("/pangolin/api/web/v2/feed/(.+)")!![1])
                 p == "/api/feeds/resource" -> resource(r.query["id"]?.toIntOrNull(), page)
                 p == "/api/v2/video/recommendation/main" ->
                     if (!signedIn) refusal() else videoPage(videos.keys.sortedByDescending { videos.getValue(it).channel() in subscriptions }, 1, r.query["limit"]?.toIntOrNull() ?: 30)

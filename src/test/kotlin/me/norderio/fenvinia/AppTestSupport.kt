@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import me.norderio.fenvinia.data.auth.AuthRepository
@@ -17,12 +18,16 @@ import me.norderio.fenvinia.ui.state.PlayerState
 object AppTestSupport {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Robolectric makes a new Application for each test; the app's singletons must follow it. */
+    /** Robolectric makes a new Application for each test; the app's singletons and stored settings must follow it. */
     fun resetSingletons() {
         PlayerState.close()
+        listOf("app_prefs", "fenvinia_prefs", "rutube_auth", "reactions", "subscriptions", "notification_prefs", "api_error_responses")
+            .forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
         listOf(AppPreferences::class.java, VideoDownloadManager::class.java, DownloadDatabase::class.java).forEach { type ->
             type.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
+        // the view model factory lifecycle keeps for the process would hand view models the first test's Application
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Signs in the way the app stores a finished sign-in: the site's cookies and the user. */
@@ -31,11 +36,25 @@ object AppTestSupport {
         AuthRepository(context).saveUserInfo(UserInfo(1001, "Анна Тестова"))
     }
 
+    /**
+     * Waits while the main looper runs what the app's coroutines post to it (network answers come
+     * back there), until the condition holds.
+     */
+    fun ComposeTestRule.await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) =
-        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        await(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.waitForDescription(text: String, timeoutMs: Long = 15_000) =
-        waitUntil(timeoutMs) { onAllNodes(hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        await(timeoutMs) { onAllNodes(hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Lets the app's disclaimer through, as a user does on the first start. */
     fun acceptDisclaimer() {
