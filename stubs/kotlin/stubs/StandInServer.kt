@@ -247,7 +247,10 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
                 put("avatar_url", "https://pic.rutube.ru/user/${ch.getValue("id")}.png")
                 put("site_url", "https://rutube.ru/channel/${ch.getValue("id")}/")
             }
-            putJsonObject("category") { put("id", v.obj("category").getValue("id")); put("name", v.obj("category").str("name")) }
+            putJsonObject("category") {
+                put("id", v.obj("category").getValue("id")); put("name", v.obj("category").str("name"))
+                put("category_url", "https://rutube.ru/video/category/${v.obj("category").getValue("id")}/")
+            }
         }
     }
 
@@ -319,10 +322,11 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
 
     private fun search(query: String, page: Int): Reply {
         val q = query.lowercase()
-        val found = videos.keys.filter { videos.getValue(it).str("title").lowercase().contains(q) }.map { id ->
-            JsonObject(video(id) + ("content_type" to JsonPrimitive("video")))
-        } + data.getValue("playlists").jsonArray.map { it.jsonObject }.filter { it.str("title").lowercase().contains(q) }.map { playlist(it) }
-            .map { JsonObject(it + ("content_type" to JsonPrimitive("playlist"))) }
+        val found = data.getValue("playlists").jsonArray.map { it.jsonObject }.filter { it.str("title").lowercase().contains(q) }
+            .map { JsonObject(playlist(it) + ("content_type" to JsonPrimitive("playlist"))) } +
+            videos.keys.filter { videos.getValue(it).str("title").lowercase().contains(q) }.map { id ->
+                JsonObject(video(id) + ("content_type" to JsonPrimitive("video")))
+            }
         return json(buildJsonObject {
             put("has_next", found.size > page * searchPageSize)
             putJsonArray("results") { found.drop((page - 1) * searchPageSize).take(searchPageSize).forEach { add(it) } }

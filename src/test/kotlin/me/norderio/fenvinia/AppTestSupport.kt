@@ -1,6 +1,8 @@
 package me.norderio.fenvinia
 
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -13,6 +15,7 @@ import me.norderio.fenvinia.data.download.VideoDownloadManager
 import me.norderio.fenvinia.data.models.UserInfo
 import me.norderio.fenvinia.data.preferences.AppPreferences
 import me.norderio.fenvinia.ui.state.PlayerState
+import org.robolectric.Shadows.shadowOf
 
 /** Helpers the app tests share. */
 object AppTestSupport {
@@ -38,11 +41,12 @@ object AppTestSupport {
 
     /**
      * Waits while the main looper runs what the app's coroutines post to it (network answers come
-     * back there), until the condition holds.
+     * back there) and its clock moves on (delays and debounces), until the condition holds.
      */
     fun ComposeTestRule.await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }

@@ -81,7 +81,7 @@ fun SubtitlesSettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Настройки субтитров") },
-                navigationIcon = SubtitlesBackButtonLambda(onBack)
+                navigationIcon = { SubtitlesBackButtonLambda(onBack)() }
             )
         }
     ) { innerPadding ->

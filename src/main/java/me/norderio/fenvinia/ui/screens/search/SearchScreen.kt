@@ -79,7 +79,7 @@ fun SearchScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             placeholder = { Text("Поиск видео и каналов") },
             leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
-            trailingIcon = remember(viewModel) { ClearSearchButton(viewModel, uiState) },
+            trailingIcon = { remember(viewModel) { ClearSearchButton(viewModel, uiState) }() },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { search(state.query) })
