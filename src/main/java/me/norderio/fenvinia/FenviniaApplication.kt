@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
@@ -17,7 +18,7 @@ import io.sentry.SentryLevel
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.performance.AppStartMetrics
 
-class FenviniaApplication : Application(), ImageLoaderFactory {
+class FenviniaApplication : Application(), ImageLoaderFactory, Configuration.Provider {
     override fun onCreate() {
         // Must run before super.onCreate so Sentry's start timing covers the whole application
         // startup.
@@ -97,4 +98,8 @@ class FenviniaApplication : Application(), ImageLoaderFactory {
             .logger(DebugLogger())
             .build()
     }
+
+    // WorkManager starts on first use with this configuration (downloads, the notification check).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

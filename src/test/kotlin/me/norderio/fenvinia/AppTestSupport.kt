@@ -7,6 +7,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import me.norderio.fenvinia.data.auth.AuthRepository
@@ -29,6 +32,7 @@ object AppTestSupport {
         listOf(AppPreferences::class.java, VideoDownloadManager::class.java, DownloadDatabase::class.java).forEach { type ->
             type.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // the view model factory lifecycle keeps for the process would hand view models the first test's Application
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
@@ -41,12 +45,13 @@ object AppTestSupport {
 
     /**
      * Waits while the main looper runs what the app's coroutines post to it (network answers come
-     * back there) and its clock moves on (delays and debounces), until the condition holds.
+     * back there) and both clocks move on (delays in view models and in effects), until the condition holds.
      */
     fun ComposeTestRule.await(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            mainClock.advanceTimeBy(50)
             waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
