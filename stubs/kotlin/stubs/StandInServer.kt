@@ -64,6 +64,9 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
     val notifications = data.getValue("notifications").jsonArray.map { it.jsonObject.toMutableMap() }.toMutableList()
     val segments = data.obj("segments").mapValues { (_, v) -> v.jsonArray.toMutableList() }.toMutableMap()
     val authorizedCodes = CopyOnWriteArrayList<String>()
+
+    /** Subscriptions whose channel the site has banned. */
+    val bannedChannels = mutableSetOf<Long>()
     val requests = CopyOnWriteArrayList<Seen>()
 
     private val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("Fenvinia stand-in CA").build()
@@ -441,7 +444,7 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
                         putJsonObject("content_type") { put("id", 1); put("app_label", "user"); put("model", "userchannel") }
                         put("object_id", id); put("user", data.obj("user").getValue("id"))
                         put("created_ts", "2024-01-01T00:00:00"); put("last_updated_ts", "2024-01-01T00:00:00")
-                        put("subscription_type", "default"); put("is_banned", false); put("is_deleted", false)
+                        put("subscription_type", "default"); put("is_banned", id in bannedChannels); put("is_deleted", false)
                         putJsonObject("object") {
                             put("id", id); put("name", ch.str("name")); put("description", ch.str("description")); put("can_subscribe", true)
                             put("picture", "https://pic.rutube.ru/user/$id.png"); put("absolute_url", "https://rutube.ru/channel/$id/")
