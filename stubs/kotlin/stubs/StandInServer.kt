@@ -488,7 +488,7 @@ class StandInServer(dataFile: File, private val media: File) : AutoCloseable {
         put("has_next", notifications.size > page * pageSize); put("per_page", pageSize)
         put("unread_count", notifications.count { it["read"]?.jsonPrimitive?.content == "false" })
         putJsonArray("results") {
-            notifications.reversed().drop((page - 1) * pageSize).take(pageSize).forEachIndexed { i, n ->
+            notifications.sortedByDescending { it.getValue("created").jsonPrimitive.content }.drop((page - 1) * pageSize).take(pageSize).forEachIndexed { i, n ->
                 val id = n.getValue("video").jsonPrimitive.content
                 val ch = channels.getValue(n.getValue("channel").jsonPrimitive.long)
                 add(buildJsonObject {
