@@ -64,6 +64,15 @@ class ProfileTest {
 
     @Test
     fun historyResumesAtItsPositionAndNotificationsAreMarkedReadAndOpenTheVideo() {
+        val readMarks = server.notifications.map { it.getValue("read") }
+        try {
+            historyAndNotifications()
+        } finally {
+            server.notifications.forEachIndexed { i, n -> n["read"] = readMarks[i] }
+        }
+    }
+
+    private fun historyAndNotifications() {
         openProfile().use {
             rule.onNodeWithText("История").performClick()
             rule.waitForText("Продолжить с 0:04")
