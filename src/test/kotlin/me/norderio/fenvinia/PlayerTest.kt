@@ -1,12 +1,18 @@
 package me.norderio.fenvinia
 
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.flow.first
@@ -54,7 +60,9 @@ class PlayerTest {
     fun tearDown() = PlayerState.close()
 
     @Test
-    fun aVideoOpensPlaysTheStreamCollapsesToMiniAndCloses() {
+    fun aVideoOpensPlaysTheStreamCollapsesToMiniAndKeepsReportingUntilClosed() {
+        AppTestSupport.signIn()
+        val id = "00a11ce0000000000000000000000001"
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             rule.waitForText("Борщ за 30 минут")
             rule.onAllNodesWithText("Борщ за 30 минут").onFirst().performClick()
@@ -68,10 +76,21 @@ class PlayerTest {
 
             rule.onNodeWithContentDescription("Свернуть").performClick()
             assertEquals(PlayerMode.COLLAPSED, PlayerState.playerMode)
-            rule.waitForDescription("Закрыть")
+            server.requests.clear()
+            rule.waitForDescription("Пауза")
+            rule.onNodeWithContentDescription("Пауза").performClick()
+            rule.await { server.requests.any { it.host == "log.rutube.ru" && it.query["e"] == "pause" } && server.requests.any { it.path == "/api/video/history" } }
+            rule.onNodeWithContentDescription("Воспроизвести").performClick()
+            rule.await { player.currentPosition >= 6_000 }
             rule.onNodeWithContentDescription("Закрыть").performClick()
             assertNull(PlayerState.currentVideoId)
             assertNull(PlayerState.currentPlayer)
+            rule.await { (server.history[id] ?: 0) >= 6 }
+
+            rule.runOnUiThread { PlayerState.showPlayer("no-such-video", null, null, null, PlayerMode.EXPANDED) }
+            rule.waitForText("Ошибка")
+            rule.onNodeWithText("Закрыть").performClick()
+            assertNull(PlayerState.currentVideoId)
         }
     }
 
@@ -97,11 +116,12 @@ class PlayerTest {
             rule.onNodeWithContentDescription("Нравится").performClick()
             rule.await { server.votes.getValue(id)[0] == likes && !ReactionsRepository(context).hasReaction(id) }
 
-            rule.onNodeWithText("Подписаться").performClick()
             rule.waitForText("Вы подписаны")
             rule.onNodeWithText("Вы подписаны").performClick()
             rule.await { 501L !in server.subscriptions }
-            server.subscriptions.add(501)
+            rule.onNodeWithText("Подписаться").performClick()
+            rule.await { 501L in server.subscriptions }
+            rule.waitForText("Вы подписаны")
 
             rule.onNodeWithText("Русский").performClick()
             assertEquals(9001L, prefs.selectedSubtitleId.value)
@@ -143,6 +163,40 @@ class PlayerTest {
             rule.await { true }
             rule.runOnUiThread { PlayerState.showPlayer(id, null, null, null, PlayerMode.EXPANDED, 9_000) }
             rule.await(30_000) { PlayerState.currentVideoId != id }
+        }
+    }
+
+    @Test
+    fun doubleTapsSeekByTheIntervalAndEdgeSwipesFollowTheSetting() {
+        val prefs = AppPreferences.getInstance(context)
+        prefs.setAutoPlay(false)
+        prefs.setSeekInterval(5)
+        openVideo("00a11ce0000000000000000000000002").use {
+            rule.await { PlayerState.currentPlayer?.playbackState == Player.STATE_READY }
+            val player = PlayerState.currentPlayer!!
+            val width = rule.onRoot().fetchSemanticsNode().size.width.toFloat()
+            val top = rule.onNodeWithContentDescription("Свернуть").fetchSemanticsNode().boundsInRoot.top
+            val video = { x: Float, y: Float -> Offset(width * x, top + width * 9 / 16 * y) }
+            fun touch(block: TouchInjectionScope.() -> Unit) {
+                rule.onRoot().performTouchInput(block)
+                rule.await { true }
+            }
+
+            touch { doubleClick(video(0.9f, 0.25f)) }
+            assertEquals(5_000L, player.currentPosition)
+            touch { doubleClick(video(0.1f, 0.25f)) }
+            assertEquals(0L, player.currentPosition)
+
+            rule.runOnUiThread { player.volume = 0.5f }
+            touch { swipe(video(0.05f, 0.6f), video(0.05f, 0.05f)) }
+            assertTrue(player.volume > 0.5f)
+            touch { swipe(video(0.95f, 0.6f), video(0.95f, 0.05f)) }
+            assertTrue(player.playbackParameters.speed > 1f)
+
+            prefs.setSwipeGesturesEnabled(false)
+            rule.runOnUiThread { player.volume = 0.5f }
+            touch { swipe(video(0.05f, 0.6f), video(0.05f, 0.05f)) }
+            assertEquals(0.5f, player.volume)
         }
     }
 

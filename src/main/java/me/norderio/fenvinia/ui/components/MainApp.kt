@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import androidx.lifecycle.viewmodel.compose.viewModel
 import me.norderio.fenvinia.data.api.RutubeApiService
 import me.norderio.fenvinia.data.preferences.AppPreferences
 import me.norderio.fenvinia.ui.navigation.AppDestinations
@@ -43,6 +44,7 @@ import me.norderio.fenvinia.ui.screens.ProjectScreen
 import me.norderio.fenvinia.ui.state.PlayerMode
 import me.norderio.fenvinia.ui.state.PlayerState
 import me.norderio.fenvinia.ui.viewmodel.AuthViewModel
+import me.norderio.fenvinia.ui.viewmodel.SubscriptionsViewModel
 import me.norderio.fenvinia.viewmodels.ProjectViewModel
 
 /**
@@ -96,9 +98,13 @@ fun MainApp(
     val authState by authViewModel.authState.collectAsState()
     val isAuthenticated = authState is AuthViewModel.AuthState.Authenticated
     
-    // Keyed on isAuthenticated, so this runs on first composition and on every login or logout. It
+    val subscriptionsViewModel: SubscriptionsViewModel = viewModel()
+
+    // Keyed on isAuthenticated, so this runs on first composition and on every login or logout.
+    // Signed in, it syncs the subscription marks (channel header, player) with the site's list. It
     // only redirects when the user is not authenticated and is on SUBSCRIPTIONS.
     LaunchedEffect(isAuthenticated) {
+        if (isAuthenticated) subscriptionsViewModel.loadSubscriptions()
         if (!isAuthenticated && currentDestination == AppDestinations.SUBSCRIPTIONS) {
             onDestinationChanged(AppDestinations.HOME)
             Log.d("MainApp", "User logged out, switching to HOME")

@@ -46,6 +46,7 @@ import me.norderio.fenvinia.data.models.ChannelInfo
 import me.norderio.fenvinia.data.repository.SubscriptionsRepository
 import me.norderio.fenvinia.ui.components.VideoCard
 import me.norderio.fenvinia.ui.viewmodel.ChannelViewModel
+import me.norderio.fenvinia.ui.viewmodel.SubscriptionsViewModel
 
 /** A channel as an overlay: its header and the tabs Видео, Проекты, Плейлисты and О канале. */
 @Composable
@@ -92,7 +93,8 @@ fun ChannelHeader(channel: ChannelInfo, viewModel: ChannelViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = remember { SubscriptionsRepository(context) }
-    var subscribed by remember(channel.id) { mutableStateOf(repository.isSubscribed(channel.id)) }
+    val synced by viewModel<SubscriptionsViewModel>().subscriptionsState.collectAsState()
+    var subscribed by remember(channel.id, synced) { mutableStateOf(repository.isSubscribed(channel.id)) }
     var busy by remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxWidth()) {
         channel.appearance?.coverImage?.let {

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.util.TypedValue
+import android.view.GestureDetector
+import android.view.MotionEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -73,6 +75,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
+import kotlin.math.abs
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.norderio.fenvinia.data.api.RutubeApiService
@@ -92,6 +97,7 @@ import me.norderio.fenvinia.ui.components.VideoCard
 import me.norderio.fenvinia.ui.state.PlayerMode
 import me.norderio.fenvinia.ui.state.PlayerState
 import me.norderio.fenvinia.ui.viewmodel.CommentsViewModel
+import me.norderio.fenvinia.ui.viewmodel.SubscriptionsViewModel
 
 private const val TAG = "VideoPlayerScreen"
 
@@ -110,7 +116,6 @@ fun VideoPlayerScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val preferences = remember { AppPreferences.getInstance(context) }
     val api = remember { RutubeApiService(context) }
     DisposableEffect(api) { onDispose { api.close() } }
@@ -143,44 +148,19 @@ fun VideoPlayerScreen(
         if (loaded == null || PlayerState.currentPlayer != null || PlayerState.currentVideoId != videoId) return@LaunchedEffect
         PlayerState.currentVideoTitle = loaded.title
         PlayerState.currentVideoAuthor = loaded.author?.name
-        PlayerState.currentPlayer = buildPlayer(context, preferences, loaded, PlayerState.startPositionMs)
+        PlayerState.currentPlayer = buildPlayer(context, preferences, loaded, PlayerState.startPositionMs).also {
+            it.addListener(PlaybackReporter(RutubeApiService(context), videoId, it))
+        }
         context.startService(Intent(context, MediaPlaybackService::class.java))
     }
 
-    // Position, player events, SponsorBlock skips and the end of the video.
+    // SponsorBlock skips and the end of the video, while the screen shows.
     LaunchedEffect(player) {
         val current = player ?: return@LaunchedEffect
-        var startedSent = false
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                val position = current.currentPosition
-                scope.launch {
-                    api.sendPlayerEvent(videoId, if (isPlaying) "play" else "pause", position, current.duration.coerceAtLeast(0))
-                    if (!isPlaying) api.saveWatchPosition(videoId, (position / 1000).toInt())
-                }
-            }
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_READY && !startedSent) {
-                    startedSent = true
-                    scope.launch { api.sendPlayerEvent(videoId, "start", current.currentPosition, current.duration.coerceAtLeast(0)) }
-                }
-                if (playbackState == Player.STATE_ENDED) {
-                    ended = true
-                    scope.launch { api.sendPlayerEvent(videoId, "end", current.currentPosition, current.duration.coerceAtLeast(0)) }
-                }
-            }
-        }
-        current.addListener(listener)
-        try {
-            var ticks = 0
-            while (true) {
-                delay(500)
-                sponsorSkipTarget(current.currentPosition / 1000f, segments)?.let { current.seekTo((it * 1000).toLong()) }
-                if (current.isPlaying && ++ticks % 20 == 0) api.saveWatchPosition(videoId, (current.currentPosition / 1000).toInt())
-            }
-        } finally {
-            current.removeListener(listener)
+        while (true) {
+            delay(500)
+            sponsorSkipTarget(current.currentPosition / 1000f, segments)?.let { current.seekTo((it * 1000).toLong()) }
+            ended = current.playbackState == Player.STATE_ENDED
         }
     }
 
@@ -205,12 +185,12 @@ fun VideoPlayerScreen(
             when {
                 error != null -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("Ошибка: $error", color = Color.White)
-                    TextButton(onClick = onMinimize) { Text("Свернуть") }
+                    TextButton(onClick = { PlayerState.close() }) { Text("Закрыть") }
                 }
                 player == null -> CircularProgressIndicator()
                 else -> AndroidView(
                     factory = { ctx ->
-                        PlayerView(ctx).apply {
+                        GesturePlayerView(ctx, preferences).apply {
                             setFullscreenButtonClickListener {
                                 if (PlayerState.playerMode == PlayerMode.FULLSCREEN) PlayerState.expandPlayer() else PlayerState.enterFullscreen()
                             }
@@ -268,6 +248,75 @@ fun VideoPlayerScreen(
                 items(recommendations, key = { it.video.id }) { rec -> VideoCard(video = rec.video, onClick = { onOpenVideo(rec.video.id) }) }
             }
         }
+    }
+}
+
+/**
+ * The player's view with its gestures: a double tap on the left or right half seeks back or forward by
+ * the seek interval; with the swipe gestures setting on, a vertical swipe at the left edge changes the
+ * volume and at the right edge the speed. It sees each touch before its controls do and passes it on.
+ */
+private class GesturePlayerView(context: Context, private val preferences: AppPreferences) : PlayerView(context) {
+    private val detector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            val current = player ?: return false
+            if (e.x < width / 2f) current.seekBack() else current.seekForward()
+            return true
+        }
+
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            val current = player ?: return false
+            val startX = e1?.x ?: return false
+            if (!preferences.swipeGesturesEnabled.value || abs(distanceY) < abs(distanceX)) return false
+            val step = distanceY / height
+            when {
+                startX < width / 3f -> current.volume = (current.volume + step).coerceIn(0f, 1f)
+                startX > width * 2 / 3f -> current.setPlaybackSpeed((current.playbackParameters.speed + 2 * step).coerceIn(0.25f, 2f))
+                else -> return false
+            }
+            return true
+        }
+    })
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        detector.onTouchEvent(event)
+        return super.dispatchTouchEvent(event)
+    }
+}
+
+/**
+ * Tells the site what the player does for as long as it lives, in every mode: the start, play, pause
+ * and end events, and the position every 10 seconds of playing and at each pause (PlayerState pauses
+ * the player before it releases it, so closing saves where it stopped).
+ */
+private class PlaybackReporter(private val api: RutubeApiService, private val videoId: String, private val player: Player) : Player.Listener {
+    private val scope = MainScope()
+    private var ticker: Job? = null
+    private var startedSent = false
+
+    private fun send(event: String) {
+        val position = player.currentPosition
+        val duration = player.duration.coerceAtLeast(0)
+        scope.launch { api.sendPlayerEvent(videoId, event, position, duration) }
+    }
+
+    private fun savePosition() {
+        val seconds = (player.currentPosition / 1000).toInt()
+        scope.launch { api.saveWatchPosition(videoId, seconds) }
+    }
+
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        send(if (isPlaying) "play" else "pause")
+        ticker?.cancel()
+        if (isPlaying) ticker = scope.launch { while (true) { delay(10_000); savePosition() } } else savePosition()
+    }
+
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        if (playbackState == Player.STATE_READY && !startedSent) {
+            startedSent = true
+            send("start")
+        }
+        if (playbackState == Player.STATE_ENDED) send("end")
     }
 }
 
@@ -335,7 +384,8 @@ private fun VideoDetails(
     var votes by remember(videoId) { mutableStateOf<VideoVotes?>(null) }
     var reaction by remember(videoId) { mutableStateOf(reactions.getReaction(videoId)) }
     val author = info.author
-    var subscribed by remember(author?.id) { mutableStateOf(author?.let { subscriptions.isSubscribed(it.id) } ?: false) }
+    val synced by viewModel<SubscriptionsViewModel>().subscriptionsState.collectAsState()
+    var subscribed by remember(author?.id, synced) { mutableStateOf(author?.let { subscriptions.isSubscribed(it.id) } ?: false) }
     var downloadState by remember(videoId) { mutableStateOf<String?>(null) }
     var showQualityDialog by remember { mutableStateOf(false) }
     var message by remember(videoId) { mutableStateOf<String?>(null) }

@@ -9,7 +9,7 @@ import androidx.media3.common.Player
  * The one global player: which video is open, how it is shown, and the media3 player that plays it.
  * Compose reads these as snapshot state, so every screen that reads them follows their changes. The
  * player outlives the player screen (the mini player keeps showing it) and is released on close or
- * when another video opens.
+ * when another video opens, paused first so that its listeners see where it stopped.
  */
 object PlayerState {
     var playerMode by mutableStateOf(PlayerMode.COLLAPSED)
@@ -81,7 +81,10 @@ object PlayerState {
     }
 
     private fun releasePlayer() {
-        currentPlayer?.release()
+        currentPlayer?.run {
+            pause()
+            release()
+        }
         currentPlayer = null
     }
 }
