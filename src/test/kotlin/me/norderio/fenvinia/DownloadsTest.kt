@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.work.NetworkType
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.util.UUID
@@ -16,6 +18,7 @@ import me.norderio.fenvinia.AppTestSupport.waitForText
 import me.norderio.fenvinia.data.download.DownloadEntity
 import me.norderio.fenvinia.data.download.VideoDownloadManager
 import me.norderio.fenvinia.data.download.VideoQuality
+import me.norderio.fenvinia.data.preferences.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,11 +55,22 @@ class DownloadsTest {
         downloadId
     }
 
+    private fun constraint(downloadId: Long) =
+        WorkManager.getInstance(context).getWorkInfoById(UUID.fromString(row(downloadId).workId)).get()!!.constraints.requiredNetworkType
+
     @Test
-    fun theWorkerWritesTheSegmentsOfTheChosenQualityIntoTheFile() {
-        val downloadId = download()
+    fun theWorkerWritesTheChosenQualityAfterAResumeAndWaitsForWifiWhenAsked() {
+        val downloadId = runBlocking { manager.startDownload(id, "Плов в казане", "Кухня дома", null, 645, m3u8, VideoQuality.QUALITY_240P) }
+        assertEquals(NetworkType.UNMETERED, constraint(downloadId))
+        AppPreferences.getInstance(context).setDownloadOnlyWifi(false)
+        runBlocking {
+            manager.pauseDownload(downloadId)
+            manager.resumeDownload(downloadId)
+        }
+        assertEquals(NetworkType.CONNECTED, constraint(downloadId))
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(UUID.fromString(row(downloadId).workId))
         rule.await { row(downloadId).status == "COMPLETED" }
-        val segments = File("target/stand-in-media").listFiles { f -> f.name.startsWith("360_") }!!.sumOf { it.length() }
+        val segments = File("target/stand-in-media").listFiles { f -> f.name.startsWith("240_") }!!.sumOf { it.length() }
         val file = File(row(downloadId).filePath)
         assertEquals(segments, file.length())
         assertEquals(100, row(downloadId).progress)

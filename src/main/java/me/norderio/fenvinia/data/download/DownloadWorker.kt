@@ -31,9 +31,10 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
         val downloadId = inputData.getLong("downloadId", -1)
         val videoUrl = inputData.getString("videoUrl") ?: return@withContext Result.failure()
         val filePath = inputData.getString("filePath") ?: return@withContext Result.failure()
-        val quality = VideoQuality.fromHeight(inputData.getInt("qualityHeight", 0))
         val resumeFrom = inputData.getLong("resumeFrom", 0)
         val download = downloadDao.getDownloadById(downloadId) ?: return@withContext Result.failure()
+        // The row keeps the chosen quality; resume and retry pass none.
+        val quality = VideoQuality.valueOf(download.quality)
 
         try {
             downloadDao.updateDownload(download.copy(status = DownloadStatus.DOWNLOADING.name, errorMessage = null))

@@ -34,6 +34,10 @@ class VideoDownloadManager private constructor(private val context: Context) {
         }
     }
 
+    /** With «Загружать только по Wi-Fi» on, downloads wait for an unmetered network. */
+    private fun requiredNetworkType(): NetworkType =
+        if (preferences.loadDownloadOnlyWifi()) NetworkType.UNMETERED else NetworkType.CONNECTED
+
     fun getAllDownloads(): Flow<List<DownloadEntity>> {
         return downloadDao.getAllDownloads()
     }
@@ -65,7 +69,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
         videoId: String,
         title: String,
         author: String,
-        thumbnailUrl: String,
+        thumbnailUrl: String?,
         duration: Long,
         videoUrl: String,
         quality: VideoQuality,
@@ -157,7 +161,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
             ))
             .setConstraints(
                 Constraints.Builder()
-                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .setRequiredNetworkType(requiredNetworkType())
                     .build()
             )
             .addTag("download_$downloadId")
@@ -196,7 +200,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
             ))
             .setConstraints(
                 Constraints.Builder()
-                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .setRequiredNetworkType(requiredNetworkType())
                     .build()
             )
             .addTag("download_$id")
@@ -253,7 +257,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
             ))
             .setConstraints(
                 Constraints.Builder()
-                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .setRequiredNetworkType(requiredNetworkType())
                     .build()
             )
             .addTag("download_$id")

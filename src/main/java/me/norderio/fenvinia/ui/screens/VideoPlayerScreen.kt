@@ -509,7 +509,7 @@ private fun VideoDetails(
                             scope.launch {
                                 runCatching {
                                     downloads.startDownload(
-                                        videoId, info.title ?: videoId, author?.name ?: "", PlayerState.currentThumbnailUrl ?: "",
+                                        videoId, info.title ?: videoId, author?.name ?: "", PlayerState.currentThumbnailUrl,
                                         info.duration.toLong(), info.video_balancer?.m3u8 ?: "", quality
                                     )
                                 }.onSuccess { downloadState = "Загружается" }.onFailure { message = it.message }
