@@ -57,7 +57,7 @@ fun FenviniaApp(
 }
 
 /**
- * The start of the app. A "video_id" extra (from a notification or a link) opens the player, also
+ * The start of the app. A "video_id" extra (from a notification) opens the player, also
  * when the app is already running; sign-in runs in LoginWebViewActivity, and the completion given
  * with the request runs when it returns.
  */

@@ -5,14 +5,17 @@ import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import me.norderio.fenvinia.AppTestSupport.await
 import me.norderio.fenvinia.AppTestSupport.context
@@ -41,6 +44,8 @@ class SearchTest {
         AppTestSupport.resetSingletons()
         AppTestSupport.acceptDisclaimer()
         server.requests.clear()
+        // a phone's window is in touch mode, where a field that gives up its focus does not take it back
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
     @Test
@@ -55,6 +60,18 @@ class SearchTest {
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(5)
             rule.await { server.requests.any { it.path == "/api/search/combined/video_playlist" && it.query["page"] == "2" } }
             rule.waitForText("Короткий обзор №3")
+
+            rule.onNode(hasSetTextAction()).performTextClearance()
+            rule.onNode(hasSetTextAction()).performTextInput("борщ")
+            rule.onNode(hasSetTextAction()).performImeAction()
+            rule.waitForText("Борщ за 30 минут")
+            rule.await { server.requests.any { it.path == "/api/search/suggest" && it.query["query"] == "борщ" } }
+            repeat(10) { rule.await { true } }
+            rule.onNodeWithText("Борщ за 30 минут").assertExists()
+            rule.onNode(hasText("борщ") and !hasSetTextAction()).assertDoesNotExist()
+            rule.onNode(hasSetTextAction()).performTextClearance()
+            rule.onNode(hasSetTextAction()).performTextInput("бл")
+            rule.waitForText("блины")
 
             rule.onNode(hasSetTextAction()).performTextClearance()
             rule.onNode(hasSetTextAction()).performTextInput("кухня")

@@ -371,12 +371,11 @@ fun MainApp(
                                 val appMetricaClass = Class.forName("io.appmetrica.analytics.AppMetrica")
                                 val method = appMetricaClass.getMethod(
                                     "setDataSendingEnabled",
-                                    Context::class.java,
                                     Boolean::class.javaPrimitiveType
                                 )
                                 // A static method, so the receiver is null. The Boolean argument
                                 // is unboxed by reflection to match the primitive parameter.
-                                method.invoke(null, context, analyticsConsent)
+                                method.invoke(null, analyticsConsent)
                             } catch (e: Exception) {
                                 // Игнорируем
                             }

@@ -105,10 +105,9 @@ internal class SettingsCardItem(
                             // static.
                             appMetricaClass.getMethod(
                                 "setDataSendingEnabled",
-                                Context::class.java,
                                 Boolean::class.javaPrimitiveType
                             )
-                                .invoke(null, context, enabled)
+                                .invoke(null, enabled)
                             // Reached only if the reflective call succeeded. The preference is
                             // already saved above, so on failure the setting still changes, but no
                             // toast is shown.

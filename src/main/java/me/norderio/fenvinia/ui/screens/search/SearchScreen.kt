@@ -25,15 +25,20 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
@@ -62,6 +67,7 @@ fun SearchScreen(
     val state = uiState.value
     val focusManager = LocalFocusManager.current
     val listState = rememberLazyListState()
+    var fieldFocused by remember { mutableStateOf(false) }
     val search = { query: String ->
         focusManager.clearFocus()
         viewModel.onSearch(query)
@@ -76,7 +82,7 @@ fun SearchScreen(
         OutlinedTextField(
             value = state.query,
             onValueChange = viewModel::onQueryChange,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).onFocusChanged { fieldFocused = it.isFocused },
             placeholder = { Text("Поиск видео и каналов") },
             leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
             trailingIcon = { remember(viewModel) { ClearSearchButton(viewModel, uiState) }() },
@@ -87,17 +93,8 @@ fun SearchScreen(
         state.errorMessage?.let {
             Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp))
         }
-        when {
-            state.suggestions.isNotEmpty() -> {
-                val content = SuggestionItemContent(state.suggestions) { suggestion ->
-                    viewModel.onQueryChange(suggestion.getSearchQuery())
-                    search(suggestion.getSearchQuery())
-                }
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(state.suggestions.size) { index -> with(content) { invoke(index) } }
-                }
-            }
-            state.isSearching -> {
+        Box(modifier = Modifier.fillMaxSize()) {
+            if (state.isSearching) {
                 val results = SearchResultsItem(state.searchResults, onVideoClick, onPlaylistClick)
                 LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
                     item { ChannelsHeader(state.channels, state.isLoadingChannels, onChannelClick).Content(this) }
@@ -110,9 +107,23 @@ fun SearchScreen(
                         item { Text("Ничего не найдено", modifier = Modifier.padding(16.dp)) }
                     }
                 }
+            } else {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text("Введите запрос", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
             }
-            else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Введите запрос", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            // The suggestions drop down from the field while it has the focus; a search takes the
+            // focus away, so suggestions that come after it leave the results in view.
+            if (fieldFocused && state.suggestions.isNotEmpty()) {
+                val content = SuggestionItemContent(state.suggestions) { suggestion ->
+                    viewModel.onQueryChange(suggestion.getSearchQuery())
+                    search(suggestion.getSearchQuery())
+                }
+                Surface(shadowElevation = 4.dp, modifier = Modifier.fillMaxWidth()) {
+                    LazyColumn {
+                        items(state.suggestions.size) { index -> with(content) { invoke(index) } }
+                    }
+                }
             }
         }
     }
