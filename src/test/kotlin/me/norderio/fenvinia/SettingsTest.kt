@@ -4,10 +4,13 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -20,10 +23,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
+import java.time.Duration
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -32,6 +36,7 @@ import me.norderio.fenvinia.AppTestSupport.context
 import me.norderio.fenvinia.AppTestSupport.waitForText
 import me.norderio.fenvinia.data.api.RutubeApiService
 import me.norderio.fenvinia.data.preferences.AppPreferences
+import me.norderio.fenvinia.service.NotificationCheckWorker
 import me.norderio.fenvinia.ui.screens.settings.SettingsViewModel
 import me.norderio.fenvinia.ui.screens.settings.UpdateCheckResult
 import me.norderio.fenvinia.ui.theme.colorSchemeFor
@@ -80,6 +85,7 @@ class SettingsTest {
 
     @Test
     fun itemsChangeTheirPreferencesAndRows() {
+        AppTestSupport.signIn()
         openSettings().use {
             rule.onNodeWithText("Автовоспроизведение").performClick()
             rule.await { !prefs.autoPlay.value }
@@ -92,6 +98,16 @@ class SettingsTest {
             assertEquals("dark", prefs.themeMode.value)
             rule.onNodeWithText("Проверка новых видео").performClick()
             rule.await { WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_check_work").get().isNotEmpty() }
+            val posted = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            fun runCheck() = runBlocking { TestListenableWorkerBuilder<NotificationCheckWorker>(context).build().doWork() }
+            tap("Показывать уведомления о новых видео")
+            rule.await { !prefs.notificationsEnabled.value }
+            runCheck()
+            assertTrue(posted.allNotifications.isEmpty())
+            tap("Показывать уведомления о новых видео")
+            rule.await { prefs.notificationsEnabled.value }
+            runCheck()
+            assertEquals(1, posted.allNotifications.size)
             rule.onNodeWithText("Иконка приложения").performClick()
             rule.onNodeWithText("Альтернативная").performClick()
             rule.waitForText("Альтернативная")
@@ -102,12 +118,30 @@ class SettingsTest {
     fun theCustomProxyCarriesTheNextClientsRequests() {
         val custom = Socks5Proxy { InetSocketAddress(InetAddress.getLoopbackAddress(), server.port) }
         openSettings().use {
-            // what the proxy dialog's «Сохранить» stores (its text fields never let Compose idle here)
-            SettingsViewModel(context as Application).run {
-                setProxyType("custom")
-                setCustomProxyHost("127.0.0.1")
-                setCustomProxyPort(custom.port)
+            // text fields in a dialog never let Compose idle here: the clocks are moved by hand, and
+            // each dialog takes one entry per field
+            rule.mainClock.autoAdvance = false
+            fun step() = repeat(10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                rule.mainClock.advanceTimeBy(50)
             }
+            fun enter(port: String) {
+                tap("SOCKS5 прокси")
+                step()
+                rule.onNodeWithText("Свой сервер").performSemanticsAction(SemanticsActions.OnClick)
+                step()
+                rule.onAllNodes(hasSetTextAction())[0].performTextInput("127.0.0.1")
+                rule.onAllNodes(hasSetTextAction())[1].performTextInput(port)
+                step()
+            }
+            enter("99999")
+            rule.onNodeWithText("Сохранить").assertIsNotEnabled()
+            rule.onNodeWithText("Отмена").performSemanticsAction(SemanticsActions.OnClick)
+            step()
+            enter("${custom.port}")
+            rule.onNodeWithText("Сохранить").assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+            step()
+            rule.mainClock.autoAdvance = true
             rule.waitForText("127.0.0.1:${custom.port}")
         }
         assertTrue(runBlocking { RutubeApiService(context).getFeed() }.isSuccess)

@@ -226,7 +226,7 @@ class NotificationCheckWorker(
             Log.d(TAG, "Starting notification check...")
 
             // Проверяем включены ли уведомления
-            if (!preferences.loadNotificationCheckEnabled()) {
+            if (!preferences.loadNotificationCheckEnabled() || !preferences.loadNotificationsEnabled()) {
                 Log.d(TAG, "Notifications disabled, skipping check")
                 // Returns success, so the periodic chain keeps running and picks up a later
                 // re-enable.

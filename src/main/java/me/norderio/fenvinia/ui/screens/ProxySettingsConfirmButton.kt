@@ -20,7 +20,7 @@ internal class ProxySettingsConfirmButton(
     @Composable
     operator fun invoke() {
         // && binds tighter than ||, so "none" and "zaborona" are always enabled and only "custom"
-        // needs a non-blank host and a port above 0. A port text that is not an Int, such as
+        // needs a non-blank host and a port from 1 to 65535. A port text that is not an Int, such as
         // "80a", is sent as 0.
         TextButton(
             onClick = {
@@ -37,7 +37,7 @@ internal class ProxySettingsConfirmButton(
                              selectedType.value == "zaborona" ||
                              selectedType.value == "custom" && 
                              customHost.value.isNotBlank() && 
-                             (customPort.value.toIntOrNull() ?: 0) > 0
+                             (customPort.value.toIntOrNull() ?: 0) in 1..65535
         ) {
             Text("Сохранить")
         }

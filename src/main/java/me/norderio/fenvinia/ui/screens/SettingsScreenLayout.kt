@@ -85,6 +85,8 @@ fun SettingsScreen(
     val showYandexKeyDialog = flags[14]
     val versionClickCount = remember { mutableIntStateOf(0) }
     val currentIcon = remember { mutableStateOf(enabledIconAlias(context)) }
+    // Outlives the export dialog, so the dialog opened again offers to share the last ZIP.
+    val lastExportedLogsUri = remember { mutableStateOf<Uri?>(null) }
 
     Scaffold(modifier = modifier, snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
         LazyColumn(
@@ -164,7 +166,6 @@ fun SettingsScreen(
     }
     if (showExportLogsDialog.value) {
         val isExportingLogs = remember { mutableStateOf(false) }
-        val lastExportedLogsUri = remember { mutableStateOf<Uri?>(null) }
         AlertDialog(
             onDismissRequest = { showExportLogsDialog.value = false },
             title = { Text("Экспорт логов") },
