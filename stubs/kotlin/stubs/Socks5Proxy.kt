@@ -24,9 +24,6 @@ class Socks5Proxy(private val target: () -> InetSocketAddress) : AutoCloseable {
     /** Host names asked for through CONNECT, in order. */
     val connects = CopyOnWriteArrayList<String>()
 
-    /** User names that authenticated, when a client used the user/password method. */
-    val users = CopyOnWriteArrayList<String>()
-
     init {
         thread(isDaemon = true, name = "stand-in socks") {
             while (!server.isClosed) {
@@ -44,9 +41,8 @@ class Socks5Proxy(private val target: () -> InetSocketAddress) : AutoCloseable {
         if (methods.contains(2)) {
             output.write(byteArrayOf(5, 2))
             input.readUnsignedByte()
-            val user = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
-            ByteArray(input.readUnsignedByte()).also { input.readFully(it) }
-            users += user
+            // user name and password, taken as they come
+            repeat(2) { input.readFully(ByteArray(input.readUnsignedByte())) }
             output.write(byteArrayOf(1, 0))
         } else {
             output.write(byteArrayOf(5, 0))

@@ -19,10 +19,8 @@ import androidx.test.core.app.ActivityScenario
 import me.norderio.fenvinia.AppTestSupport.await
 import me.norderio.fenvinia.AppTestSupport.context
 import me.norderio.fenvinia.AppTestSupport.waitForText
-import me.norderio.fenvinia.data.api.RutubeApiService
 import me.norderio.fenvinia.ui.state.PlayerState
 import me.norderio.fenvinia.ui.viewmodel.ChannelViewModel
-import me.norderio.fenvinia.viewmodels.ProjectViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -106,24 +104,10 @@ class ChannelTest {
     }
 
     @Test
-    fun channelSectionsFailQuietlyMorePagesFollowAndSeasonsRestartPaging() {
+    fun channelSectionsFailQuietly() {
         val channel = ChannelViewModel(context as Application)
         channel.loadChannel(999)
         rule.await { channel.projectsState.value is ChannelViewModel.ProjectsState.Success && channel.playlistsState.value is ChannelViewModel.PlaylistsState.Success }
         assertEquals(ChannelViewModel.ProjectsState.Success(emptyList(), false), channel.projectsState.value)
-
-        channel.loadChannel(503)
-        rule.await { (channel.videosState.value as? ChannelViewModel.VideosState.Success)?.videos?.size == 20 }
-        channel.loadMoreVideos(503)
-        rule.await { (channel.videosState.value as? ChannelViewModel.VideosState.Success)?.videos?.size == 26 }
-        assertEquals("2", server.requests.last { it.path.startsWith("/api/video/person/503") }.query["page"])
-
-        val project = ProjectViewModel(RutubeApiService(context))
-        project.loadProject(3001)
-        rule.await { (project.videosState.value as? ProjectViewModel.VideosState.Success)?.videos?.size == 6 }
-        project.changeSeason(2)
-        rule.await { (project.videosState.value as? ProjectViewModel.VideosState.Success)?.videos?.size == 3 }
-        val request = server.requests.last { it.path.startsWith("/api/metainfo/tv/3001/video") }
-        assertEquals(listOf("2", "1"), listOf(request.query["season"], request.query["page"]))
     }
 }

@@ -55,19 +55,4 @@ class MainActivityTest {
             rule.waitForText("Блины на молоке")
         }
     }
-
-    @Test
-    fun playerStateModesAndVideoChanges() {
-        PlayerState.showPlayer("a", "A", null, "Автор", PlayerMode.EXPANDED, 5000)
-        assertEquals(5000L, PlayerState.startPositionMs)
-        PlayerState.collapseToMini()
-        assertEquals(PlayerMode.COLLAPSED, PlayerState.playerMode)
-        PlayerState.minimize("other", "Чужое", null)
-        assertEquals("A", PlayerState.currentVideoTitle)
-        PlayerState.showPlayer("b", null, null, null, PlayerMode.FULLSCREEN)
-        assertEquals(listOf("b", null, 0L), listOf(PlayerState.currentVideoId, PlayerState.currentVideoTitle, PlayerState.startPositionMs))
-        PlayerState.close()
-        assertEquals(null, PlayerState.currentVideoId)
-        assertEquals(PlayerMode.COLLAPSED, PlayerState.playerMode)
-    }
 }

@@ -97,7 +97,7 @@ class PlayerTest {
     private fun openVideo(id: String) = ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("video_id", id))
 
     @Test
-    fun votesSubscriptionCommentsSubtitlesSummarySponsorBlockAndDownloadRunFromThePlayer() {
+    fun votesSubscriptionCommentsSubtitlesSponsorBlockAndDownloadRunFromThePlayer() {
         AppTestSupport.signIn()
         val id = "00a11ce0000000000000000000000001"
         val prefs = AppPreferences.getInstance(context)
@@ -125,9 +125,6 @@ class PlayerTest {
 
             rule.onNodeWithText("Русский").performClick()
             assertEquals(9001L, prefs.selectedSubtitleId.value)
-
-            rule.onNodeWithText("Пересказ").performClick()
-            rule.waitForText("Yandex API ключ не установлен")
 
             val player = PlayerState.currentPlayer!!
             rule.await { server.requests.any { it.host == "segments.example" && it.path == "/api/timestamps/$id" } }

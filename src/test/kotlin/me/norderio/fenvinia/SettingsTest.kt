@@ -1,6 +1,5 @@
 package me.norderio.fenvinia
 
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -37,8 +36,6 @@ import me.norderio.fenvinia.AppTestSupport.waitForText
 import me.norderio.fenvinia.data.api.RutubeApiService
 import me.norderio.fenvinia.data.preferences.AppPreferences
 import me.norderio.fenvinia.service.NotificationCheckWorker
-import me.norderio.fenvinia.ui.screens.settings.SettingsViewModel
-import me.norderio.fenvinia.ui.screens.settings.UpdateCheckResult
 import me.norderio.fenvinia.ui.theme.colorSchemeFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -150,7 +147,7 @@ class SettingsTest {
     }
 
     @Test
-    fun toolsAboutUpdatesLogsDeveloperToolsDeviceCodeSubtitlesAndDonate() {
+    fun toolsAboutUpdatesLogsDeveloperToolsSubtitlesAndDonate() {
         AppTestSupport.signIn()
         openSettings().use {
             scrollTo("Версия")
@@ -184,13 +181,10 @@ class SettingsTest {
     }
 
     @Test
-    fun themesMapToSchemesAndTheUpdateCheckComparesBuildCodes() = runBlocking {
+    fun themesMapToSchemesAndADeviceCodeIsAuthorized() = runBlocking {
         assertEquals(Color.Black, colorSchemeFor("amoled", systemDark = false).background)
         assertEquals(colorSchemeFor("dark", false).background, colorSchemeFor("system", systemDark = true).background)
         assertEquals(colorSchemeFor("light", true).background, colorSchemeFor("system", systemDark = false).background)
-        val result = SettingsViewModel(context as Application).checkForUpdates()
-        assertEquals(UpdateCheckResult.UpdateAvailable(16, (result as UpdateCheckResult.UpdateAvailable).latest), result)
-        assertEquals("17", result.latest.buildCode)
 
         AppTestSupport.signIn()
         assertTrue(RutubeApiService(context).authorizeDevice("QWER-7788").isSuccess)

@@ -71,18 +71,21 @@ fun SettingsScreen(
         authViewModel.checkAuthStatus()
     }
 
-    val flags = remember { List(15) { mutableStateOf(false) } }
-    val (showSpeedDialog, showQualityDialog, showAutoPlayDelayDialog, showSeekIntervalDialog, showSubtitlesBottomSheet) = flags
-    val showThemeDialog = flags[5]
-    val showIconDialog = flags[6]
-    val showProxyDialog = flags[7]
-    val showDeviceAuthDialog = flags[8]
-    val showLogoutDialog = flags[9]
-    val showDebugNotificationButton = flags[10]
-    val isCheckingNotifications = flags[11]
-    val isCheckingUpdates = flags[12]
-    val showExportLogsDialog = flags[13]
-    val showYandexKeyDialog = flags[14]
+    val showSpeedDialog = remember { mutableStateOf(false) }
+    val showQualityDialog = remember { mutableStateOf(false) }
+    val showAutoPlayDelayDialog = remember { mutableStateOf(false) }
+    val showSeekIntervalDialog = remember { mutableStateOf(false) }
+    val showSubtitlesBottomSheet = remember { mutableStateOf(false) }
+    val showThemeDialog = remember { mutableStateOf(false) }
+    val showIconDialog = remember { mutableStateOf(false) }
+    val showProxyDialog = remember { mutableStateOf(false) }
+    val showDeviceAuthDialog = remember { mutableStateOf(false) }
+    val showLogoutDialog = remember { mutableStateOf(false) }
+    val showDebugNotificationButton = remember { mutableStateOf(false) }
+    val isCheckingNotifications = remember { mutableStateOf(false) }
+    val isCheckingUpdates = remember { mutableStateOf(false) }
+    val showExportLogsDialog = remember { mutableStateOf(false) }
+    val showYandexKeyDialog = remember { mutableStateOf(false) }
     val versionClickCount = remember { mutableIntStateOf(0) }
     val currentIcon = remember { mutableStateOf(enabledIconAlias(context)) }
     // Outlives the export dialog, so the dialog opened again offers to share the last ZIP.
