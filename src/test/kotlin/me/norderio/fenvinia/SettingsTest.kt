@@ -115,8 +115,7 @@ class SettingsTest {
     fun theCustomProxyCarriesTheNextClientsRequests() {
         val custom = Socks5Proxy { InetSocketAddress(InetAddress.getLoopbackAddress(), server.port) }
         openSettings().use {
-            // text fields in a dialog never let Compose idle here: the clocks are moved by hand, and
-            // each dialog takes one entry per field
+            // text fields in a dialog never let Compose idle here: the clocks are moved by hand
             rule.mainClock.autoAdvance = false
             fun step() = repeat(10) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -124,7 +123,10 @@ class SettingsTest {
             }
             fun enter(port: String) {
                 tap("SOCKS5 прокси")
-                step()
+                for (wait in 1..20) {
+                    step()
+                    if (rule.onAllNodes(hasText("Свой сервер")).fetchSemanticsNodes().isNotEmpty()) break
+                }
                 rule.onNodeWithText("Свой сервер").performSemanticsAction(SemanticsActions.OnClick)
                 step()
                 rule.onAllNodes(hasSetTextAction())[0].performTextInput("127.0.0.1")
