@@ -121,25 +121,29 @@ class SettingsTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 rule.mainClock.advanceTimeBy(50)
             }
-            fun enter(port: String) {
-                tap("SOCKS5 прокси")
+            fun stepUntil(condition: () -> Boolean) {
                 for (wait in 1..20) {
                     step()
-                    if (rule.onAllNodes(hasText("Свой сервер")).fetchSemanticsNodes().isNotEmpty()) break
+                    if (condition()) return
                 }
+            }
+            fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+            fun enter(port: String) {
+                tap("SOCKS5 прокси")
+                stepUntil { shown("Свой сервер") }
                 rule.onNodeWithText("Свой сервер").performSemanticsAction(SemanticsActions.OnClick)
-                step()
+                stepUntil { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > 1 }
                 rule.onAllNodes(hasSetTextAction())[0].performTextInput("127.0.0.1")
                 rule.onAllNodes(hasSetTextAction())[1].performTextInput(port)
-                step()
+                stepUntil { shown(port) }
             }
             enter("99999")
             rule.onNodeWithText("Сохранить").assertIsNotEnabled()
             rule.onNodeWithText("Отмена").performSemanticsAction(SemanticsActions.OnClick)
-            step()
+            stepUntil { !shown("Свой сервер") }
             enter("${custom.port}")
             rule.onNodeWithText("Сохранить").assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
-            step()
+            stepUntil { !shown("Свой сервер") }
             rule.mainClock.autoAdvance = true
             rule.waitForText("127.0.0.1:${custom.port}")
         }
