@@ -119,6 +119,7 @@ class PlayerTest {
             rule.waitForText("Вы подписаны")
             rule.onNodeWithText("Вы подписаны").performClick()
             rule.await { 501L !in server.subscriptions }
+            rule.waitForText("Подписаться")
             rule.onNodeWithText("Подписаться").performClick()
             rule.await { 501L in server.subscriptions }
             rule.waitForText("Вы подписаны")

@@ -93,12 +93,13 @@ class SettingsTest {
             rule.onNodeWithText("Тема оформления").performClick()
             rule.onNodeWithText("Тёмная").performClick()
             assertEquals("dark", prefs.themeMode.value)
-            rule.onNodeWithText("Проверка новых видео").performClick()
+            // «Уведомления» go off first, so the scheduled work's own first run posts nothing either
+            tap("Показывать уведомления о новых видео")
+            rule.await { !prefs.notificationsEnabled.value }
+            tap("Проверка новых видео")
             rule.await { WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_check_work").get().isNotEmpty() }
             val posted = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             fun runCheck() = runBlocking { TestListenableWorkerBuilder<NotificationCheckWorker>(context).build().doWork() }
-            tap("Показывать уведомления о новых видео")
-            rule.await { !prefs.notificationsEnabled.value }
             runCheck()
             assertTrue(posted.allNotifications.isEmpty())
             tap("Показывать уведомления о новых видео")
