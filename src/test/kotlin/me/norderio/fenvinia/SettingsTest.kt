@@ -173,7 +173,6 @@ class SettingsTest {
             rule.waitForText("Архив логов создан")
             assertTrue(File(context.cacheDir, "logs_export").listFiles()!!.any { it.name.endsWith(".zip") })
 
-
             tap("Настройки отображения")
             rule.onNodeWithText("Размер шрифта").performClick()
             rule.onNodeWithText("20 sp").performClick()
