@@ -2,7 +2,8 @@
  * Stand-in, not part of the app: a small SOCKS5 proxy (RFC 1928, with the RFC 1929 user/password
  * method) that sends every CONNECT, whatever host it names, to the stand-in server's HTTPS port.
  * The JVM's socksProxyHost/socksProxyPort point every client of the app at it, and the app's own
- * "custom" SOCKS5 setting can point at it too.
+ * "custom" SOCKS5 setting can point at it too. Given a login, it takes the user/password method
+ * only and refuses any other pair.
  */
 package stubs
 
@@ -17,7 +18,7 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-class Socks5Proxy(private val target: () -> InetSocketAddress) : AutoCloseable {
+class Socks5Proxy(private val login: Pair<String, String>? = null, private val target: () -> InetSocketAddress) : AutoCloseable {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
 
@@ -41,9 +42,15 @@ class Socks5Proxy(private val target: () -> InetSocketAddress) : AutoCloseable {
         if (methods.contains(2)) {
             output.write(byteArrayOf(5, 2))
             input.readUnsignedByte()
-            // user name and password, taken as they come
-            repeat(2) { input.readFully(ByteArray(input.readUnsignedByte())) }
+            val pair = List(2) { String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }) }
+            if (login != null && pair != login.toList()) {
+                output.write(byteArrayOf(1, 1))
+                return
+            }
             output.write(byteArrayOf(1, 0))
+        } else if (login != null) {
+            output.write(byteArrayOf(5, 0xff.toByte()))
+            return
         } else {
             output.write(byteArrayOf(5, 0))
         }

@@ -19,6 +19,7 @@ import me.norderio.fenvinia.data.models.UserInfo
 import me.norderio.fenvinia.data.preferences.AppPreferences
 import me.norderio.fenvinia.ui.state.PlayerState
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Helpers the app tests share. */
 object AppTestSupport {
@@ -32,6 +33,8 @@ object AppTestSupport {
         listOf(AppPreferences::class.java, VideoDownloadManager::class.java, DownloadDatabase::class.java).forEach { type ->
             type.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
+        // a device's shared storage, which the framework looks up before the right to manage it
+        ShadowEnvironment.addExternalDir("emulated/0")
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // the view model factory lifecycle keeps for the process would hand view models the first test's Application
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

@@ -1,6 +1,8 @@
 package me.norderio.fenvinia
 
+import android.app.AppOpsManager
 import android.content.Intent
+import android.os.Process
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +62,20 @@ class DownloadsTest {
         WorkManager.getInstance(context).getWorkInfoById(UUID.fromString(row(downloadId).workId)).get()!!.constraints.requiredNetworkType
 
     @Test
-    fun theWorkerWritesTheChosenQualityAfterAResumeAndWaitsForWifiWhenAsked() {
+    fun theWorkerWritesTheChosenQualityIntoTheChosenFolderAfterAResumeAndWaitsForWifiWhenAsked() {
+        // with the right to manage storage, a chosen folder that is not there yet is made
+        val chosen = File(context.filesDir, "Видео/Fenvinia")
+        AppPreferences.getInstance(context).setDownloadPath(chosen.path)
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
         val downloadId = runBlocking { manager.startDownload(id, "Плов в казане", "Кухня дома", null, 645, m3u8, VideoQuality.QUALITY_240P) }
+        assertTrue(chosen.isDirectory)
         assertEquals(NetworkType.UNMETERED, constraint(downloadId))
         AppPreferences.getInstance(context).setDownloadOnlyWifi(false)
         runBlocking {
             manager.pauseDownload(downloadId)
+            // a paused video keeps its one row
+            assertEquals(downloadId, manager.startDownload(id, "Плов в казане", "Кухня дома", null, 645, m3u8, VideoQuality.QUALITY_240P))
             manager.resumeDownload(downloadId)
         }
         assertEquals(NetworkType.CONNECTED, constraint(downloadId))
@@ -72,6 +83,7 @@ class DownloadsTest {
         rule.await { row(downloadId).status == "COMPLETED" }
         val segments = File("target/stand-in-media").listFiles { f -> f.name.startsWith("240_") }!!.sumOf { it.length() }
         val file = File(row(downloadId).filePath)
+        assertEquals(chosen, file.parentFile)
         assertEquals(segments, file.length())
         assertEquals(100, row(downloadId).progress)
         assertEquals(segments, row(downloadId).fileSize)

@@ -114,7 +114,7 @@ class SettingsTest {
 
     @Test
     fun theCustomProxyCarriesTheNextClientsRequests() {
-        val custom = Socks5Proxy { InetSocketAddress(InetAddress.getLoopbackAddress(), server.port) }
+        val custom = Socks5Proxy("anna" to "s3cret") { InetSocketAddress(InetAddress.getLoopbackAddress(), server.port) }
         openSettings().use {
             // text fields in a dialog never let Compose idle here: the clocks are moved by hand
             rule.mainClock.autoAdvance = false
@@ -148,6 +148,10 @@ class SettingsTest {
             rule.mainClock.autoAdvance = true
             rule.waitForText("127.0.0.1:${custom.port}")
         }
+        // the proxy takes its own login only
+        assertTrue(runBlocking { RutubeApiService(context).getFeed() }.isFailure)
+        AppPreferences.getInstance(context).setProxyUsername("anna")
+        AppPreferences.getInstance(context).setProxyPassword("s3cret")
         assertTrue(runBlocking { RutubeApiService(context).getFeed() }.isSuccess)
         assertTrue(custom.connects.contains("rutube.ru"))
         custom.close()

@@ -212,8 +212,9 @@ class NotificationCheckWorker(
                 val connection = URL(url).openConnection()
                 connection.doInput = true
                 connection.connect()
-                val inputStream = connection.getInputStream()
-                BitmapFactory.decodeStream(inputStream)
+                connection.getInputStream().use { inputStream ->
+                    BitmapFactory.decodeStream(inputStream)
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading bitmap from URL: $url", e)
                 null

@@ -15,7 +15,8 @@ class ModelsTest {
         val page = json.decodeFromString<VideosListResponse>(
             """{"has_next":true,"results":[
                 {"id":42,"title":"Видео","description":"d","thumbnail_url":"t","video_url":"v","duration":"abc",
-                 "created_ts":"2024","author":{"id":1,"name":"A","avatar_url":"x","site_url":"s","extra":1}},
+                 "created_ts":"2024","picture_url":null,"author":{"id":1,"name":"A","avatar_url":"x","site_url":"s","extra":1}},
+                {"id":"n","title":null,"description":null,"thumbnail_url":"t","video_url":"v"},
                 {"id":"banner","title":"Баннер"}]}"""
         )
         assertEquals(true, page.hasNext)
@@ -24,8 +25,11 @@ class ModelsTest {
         assertEquals("v", video.video_url)
         assertEquals(0, video.duration)
         assertEquals(null, video.author)
-        assertEquals("", page.results[1].id)
-        assertEquals("", page.results[1].title)
+        // an explicit null is no text
+        assertEquals(null, video.picture_url)
+        assertEquals(listOf("", ""), page.results[1].let { listOf(it.title, it.description) })
+        assertEquals("", page.results[2].id)
+        assertEquals("", page.results[2].title)
     }
 
     @Test

@@ -27,7 +27,9 @@ import io.ktor.serialization.kotlinx.json.json
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import io.sentry.android.core.SentryLogcatAdapter
+import java.net.Authenticator
 import java.net.InetSocketAddress
+import java.net.PasswordAuthentication
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
@@ -62,7 +64,6 @@ import me.norderio.fenvinia.data.models.VideoRecommendation
 import me.norderio.fenvinia.data.models.VideoVotes
 import me.norderio.fenvinia.data.models.VideosListResponse
 import me.norderio.fenvinia.data.models.WatchHistoryResponse
-import okhttp3.Credentials
 
 /**
  * Without a Context there are no preferences and no cookie storage, so the client goes direct and
@@ -117,12 +118,15 @@ class RutubeApiService(private val appContext: Context? = null) {
                         // lookup.
                         proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved(host, port))
                         // Proxy auth is set up only when both username and password are non-empty.
+                        // A SOCKS5 proxy's user/password method asks java.net's default
+                        // Authenticator; OkHttp's own authenticators answer HTTP proxies only.
                         if (un.isNotEmpty() && pw.isNotEmpty()) {
-                            preconfigured = preconfigured?.newBuilder()?.proxyAuthenticator { _, response ->
-                                response.request.newBuilder()
-                                    .header("Proxy-Authorization", Credentials.basic(un, pw))
-                                    .build()
-                            }?.build() ?: preconfigured
+                            Authenticator.setDefault(object : Authenticator() {
+                                override fun getPasswordAuthentication(): PasswordAuthentication? =
+                                    if (requestingProtocol == "SOCKS5" && requestingHost == host && requestingPort == port) {
+                                        PasswordAuthentication(un, pw.toCharArray())
+                                    } else null
+                            })
                         }
                     }
                 }

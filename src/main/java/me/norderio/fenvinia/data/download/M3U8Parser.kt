@@ -25,6 +25,7 @@ object M3U8Parser {
         // which thread runs this.
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("Failed to download playlist: ${response.code}")
         }
 

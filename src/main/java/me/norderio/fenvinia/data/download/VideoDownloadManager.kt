@@ -27,7 +27,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
         fun getInstance(context: Context): VideoDownloadManager {
             return INSTANCE ?: synchronized(this) {
                 // Holding the application context keeps the singleton from retaining an Activity.
-                VideoDownloadManager(context.applicationContext).also {
+                INSTANCE ?: VideoDownloadManager(context.applicationContext).also {
                     INSTANCE = it
                 }
             }
@@ -75,7 +75,7 @@ class VideoDownloadManager private constructor(private val context: Context) {
         quality: VideoQuality,
         fileSize: Long = 0
     ): Long {
-        // An existing row only short-circuits while it is QUEUED or DOWNLOADING. PAUSED, CANCELLED
+        // An existing row only short-circuits while it is QUEUED, DOWNLOADING or PAUSED. CANCELLED
         // or FAILED rows fall through, and a second row is inserted for the same videoId.
         val existing = downloadDao.getDownloadByVideoId(videoId)
         if (existing != null) {
@@ -85,7 +85,8 @@ class VideoDownloadManager private constructor(private val context: Context) {
             // Returning the existing id keeps repeated taps from enqueuing a second worker for the
             // same video.
             if (existing.status == "DOWNLOADING" ||
-                existing.status == "QUEUED"
+                existing.status == "QUEUED" ||
+                existing.status == "PAUSED"
             ) {
                 return existing.id
             }
@@ -98,7 +99,12 @@ class VideoDownloadManager private constructor(private val context: Context) {
         Log.d("VideoDownloadManager", "Download path from preferences: $downloadPath")
 
         // Prefer the user-selected directory; fall back to a writable location otherwise
-        val dir = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val dir = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
+            val customDir = File(downloadPath)
+            customDir.mkdirs()
+            Log.d("VideoDownloadManager", "Android 11+ with MANAGE permission: ${customDir.absolutePath}")
+            customDir
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The chosen directory is used only if it already exists and is writable. Otherwise
             // the download goes to a "Fenvinia" folder under public Downloads.
             val testDir = File(downloadPath)
@@ -112,26 +118,20 @@ class VideoDownloadManager private constructor(private val context: Context) {
                 Log.d("VideoDownloadManager", "Fallback to public Downloads: ${fallbackDir.absolutePath}")
                 fallbackDir
             }
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
-            val customDir = File(downloadPath)
-            customDir.mkdirs()
-            Log.d("VideoDownloadManager", "Android 11+ with MANAGE permission: ${customDir.absolutePath}")
-            customDir
         } else {
             val testDir = File(downloadPath)
             if (testDir.exists() && testDir.canWrite()) {
                 Log.d("VideoDownloadManager", "Legacy Android, using user dir: ${testDir.absolutePath}")
                 testDir
             } else {
-                // This may return null when external storage is unavailable, so dir is nullable
-                // below.
-                val fallbackDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                Log.d("VideoDownloadManager", "Legacy Android, fallback to internal: ${fallbackDir?.absolutePath}")
+                // External storage can be unavailable, and then the app's internal files dir is used.
+                val fallbackDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
+                Log.d("VideoDownloadManager", "Legacy Android, fallback to internal: ${fallbackDir.absolutePath}")
                 fallbackDir
             }
         }
 
-        val filePath = "${dir?.absolutePath}/$fileName"
+        val filePath = "${dir.absolutePath}/$fileName"
         Log.d("VideoDownloadManager", "Final file path: $filePath")
 
         val download = DownloadEntity(

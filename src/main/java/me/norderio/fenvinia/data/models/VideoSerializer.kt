@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -80,13 +81,13 @@ object VideoSerializer : KSerializer<Video> {
                 // A numeric id becomes its text form, so 42 gives "42".
                 if (it.isString) it.content else it.content 
             } ?: "",
-            title = jsonObject["title"]?.jsonPrimitive?.content ?: "",
-            description = jsonObject["description"]?.jsonPrimitive?.content ?: "",
-            thumbnail_url = jsonObject["thumbnail_url"]?.jsonPrimitive?.content ?: "",
-            video_url = jsonObject["video_url"]?.jsonPrimitive?.content ?: "",
+            title = jsonObject["title"]?.jsonPrimitive?.contentOrNull ?: "",
+            description = jsonObject["description"]?.jsonPrimitive?.contentOrNull ?: "",
+            thumbnail_url = jsonObject["thumbnail_url"]?.jsonPrimitive?.contentOrNull ?: "",
+            video_url = jsonObject["video_url"]?.jsonPrimitive?.contentOrNull ?: "",
             duration = jsonObject["duration"]?.jsonPrimitive?.intOrNull ?: 0,
             is_audio = jsonObject["is_audio"]?.jsonPrimitive?.booleanOrNull ?: false,
-            created_ts = jsonObject["created_ts"]?.jsonPrimitive?.content ?: "",
+            created_ts = jsonObject["created_ts"]?.jsonPrimitive?.contentOrNull ?: "",
             author = jsonObject["author"]?.let {
                 // The default Json rejects unknown keys, so an author with an extra field becomes
                 // null rather than failing the video.
@@ -96,8 +97,8 @@ object VideoSerializer : KSerializer<Video> {
                     null
                 }
             },
-            picture_url = jsonObject["picture_url"]?.jsonPrimitive?.content,
-            preview_url = jsonObject["preview_url"]?.jsonPrimitive?.content,
+            picture_url = jsonObject["picture_url"]?.jsonPrimitive?.contentOrNull,
+            preview_url = jsonObject["preview_url"]?.jsonPrimitive?.contentOrNull,
             pg_rating = jsonObject["pg_rating"]?.let {
                 // The nested value is decoded on its own, and any error leaves pg_rating null.
                 try {
