@@ -19,8 +19,10 @@ import androidx.test.core.app.ActivityScenario
 import me.norderio.fenvinia.AppTestSupport.await
 import me.norderio.fenvinia.AppTestSupport.context
 import me.norderio.fenvinia.AppTestSupport.waitForText
+import me.norderio.fenvinia.data.api.RutubeApiService
 import me.norderio.fenvinia.ui.state.PlayerState
 import me.norderio.fenvinia.ui.viewmodel.ChannelViewModel
+import me.norderio.fenvinia.viewmodels.ProjectViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -101,6 +103,28 @@ class ChannelTest {
             rule.onAllNodesWithContentDescription("Назад").onLast().performClick()
             rule.await { rule.onAllNodesWithText("Сырники без муки").fetchSemanticsNodes().isEmpty() }
         }
+    }
+
+    @Test
+    fun aProjectAsksForEachPageOnceAndShowsOnlyTheLastChosenSeason() {
+        val project = ProjectViewModel(RutubeApiService(context))
+        fun videos() = (project.videosState.value as? ProjectViewModel.VideosState.Success)?.videos?.map { it.id }
+        project.loadProject(3003)
+        rule.await { videos()?.size == 30 }
+        server.requests.clear()
+        project.loadMoreVideos()
+        project.loadMoreVideos()
+        rule.await { videos()?.size == 37 }
+        assertEquals(listOf("2"), server.requests.map { it.query["page"] })
+
+        // the answer for the season chosen first comes too late to count
+        project.loadProject(3001)
+        rule.await { videos()?.size == 6 }
+        project.changeSeason(1)
+        project.changeSeason(2)
+        var steps = 0
+        rule.await { videos() != null && ++steps > 2 }
+        assertEquals((4..6).map { "00a11ce000000000000000000000000$it" }, videos())
     }
 
     @Test

@@ -82,6 +82,11 @@ class PlayerTest {
             rule.await { server.requests.any { it.host == "log.rutube.ru" && it.query["e"] == "pause" } && server.requests.any { it.path == "/api/video/history" } }
             rule.onNodeWithContentDescription("Воспроизвести").performClick()
             rule.await { player.currentPosition >= 6_000 }
+            // dragged up, the mini player opens again
+            val mini = rule.onNodeWithContentDescription("Закрыть").fetchSemanticsNode().boundsInRoot
+            rule.onRoot().performTouchInput { swipe(Offset(mini.left - 150, mini.center.y), Offset(mini.left - 150, mini.center.y - 200)) }
+            rule.await { PlayerState.playerMode == PlayerMode.EXPANDED }
+            rule.onNodeWithContentDescription("Свернуть").performClick()
             rule.onNodeWithContentDescription("Закрыть").performClick()
             assertNull(PlayerState.currentVideoId)
             assertNull(PlayerState.currentPlayer)

@@ -4,6 +4,9 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.sentry.android.core.SentryLogcatAdapter
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -25,11 +28,13 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
 
     private var currentProjectId: Long? = null
     /**
-     * Pages are 1-based, and this holds the last page requested.
+     * Pages are 1-based, and this holds the last page requested; a failed page is taken back.
      */
     private var currentPage = 1
     private var selectedSeason: Int? = null
     private val allVideos = mutableListOf<Video>()
+    /** The running load: a new project or season cancels it, and "load more" waits for it. */
+    private var videosJob: Job? = null
 
     fun loadProject(projectId: Long, season: Int? = null) {
         Log.d(TAG, "Loading project: $projectId, season: $season")
@@ -39,8 +44,9 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
         selectedSeason = season
         currentPage = 1
         allVideos.clear()
+        videosJob?.cancel()
         
-        viewModelScope.launch {
+        videosJob = viewModelScope.launch {
             // Load project details
             _projectState.value = ProjectState.Loading
             _videosState.value = VideosState.Loading
@@ -48,6 +54,7 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
             // Videos are fetched only after project details succeed. On failure only projectState
             // reports the error.
             api.getProjectDetails(projectId)
+                .also { ensureActive() }
                 .onSuccess { project ->
                     Log.d(TAG, "Project loaded successfully: ${project.name}")
                     _projectState.value = ProjectState.Success(project)
@@ -68,6 +75,8 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
         Log.d(TAG, "Loading project videos: projectId=$projectId, season=$season, page=$currentPage")
         
         api.getProjectVideos(projectId, page = currentPage, season = season)
+            // A load that a newer project or season cancelled writes nothing.
+            .also { currentCoroutineContext().ensureActive() }
             .onSuccess { response ->
                 Log.d(TAG, "Project videos loaded: ${response.results.size} videos, hasNext=${response.hasNext}")
                 // Pages build up in order, and entries repeated across pages are kept.
@@ -81,6 +90,7 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
             }
             .onFailure { error ->
                 SentryLogcatAdapter.e(TAG, "Failed to load project videos", error)
+                if (currentPage > 1) currentPage--
                 _videosState.value = VideosState.Error(
                     error.message ?: "Не удалось загрузить видео"
                 )
@@ -89,17 +99,16 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
 
     fun loadMoreVideos() {
         val projectId = currentProjectId ?: return
-        // This guard only covers the first page, because the append path never sets Loading. If
-        // project details fail, videosState stays Loading, so this returns early until loadProject
-        // runs again.
-        if (_videosState.value is VideosState.Loading) return
+        // Loading covers the first page and the running job an append, which never sets Loading.
+        // If project details fail, videosState stays Loading, so this returns early until
+        // loadProject runs again.
+        if (_videosState.value is VideosState.Loading || videosJob?.isActive == true) return
         
         val currentState = _videosState.value
-        // An Error state does not stop this. A call after a failure goes on and requests the page
-        // after currentPage.
+        // An Error state does not stop this. A call after a failure asks for the failed page again.
         if (currentState is VideosState.Success && !currentState.hasMore) return
         
-        viewModelScope.launch {
+        videosJob = viewModelScope.launch {
             currentPage++
             loadProjectVideos(projectId, selectedSeason)
         }
@@ -111,8 +120,9 @@ class ProjectViewModel(private val api: RutubeApiService) : ViewModel() {
         selectedSeason = season
         currentPage = 1
         allVideos.clear()
+        videosJob?.cancel()
         
-        viewModelScope.launch {
+        videosJob = viewModelScope.launch {
             _videosState.value = VideosState.Loading
             loadProjectVideos(projectId, season)
         }

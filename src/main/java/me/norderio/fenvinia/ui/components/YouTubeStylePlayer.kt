@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -134,11 +135,12 @@ fun YouTubeStylePlayer(
     }
 
     // Восстанавливаем системные бары при выходе
+    val latestPlayerMode by rememberUpdatedState(playerMode)
     DisposableEffect(Unit) {
         // This clears the same flags and shows the same bars as the non-hidden branch above, but
-        // only when playerMode is FULLSCREEN.
+        // only when the mode at leaving is FULLSCREEN.
         onDispose {
-            if (playerMode == PlayerMode.FULLSCREEN) {
+            if (latestPlayerMode == PlayerMode.FULLSCREEN) {
                 activity?.window?.let { window ->
                     @Suppress("DEPRECATION")
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -287,8 +289,9 @@ fun YouTubeStylePlayer(
                                         )
                                         PlayerState.close()
                                     }
-                                } else {
-                                    // Возврат на место
+                                } else if (totalDragY >= -50 || abs(totalDragX) > abs(totalDragY) && abs(totalDragX) > 50) {
+                                    // Возврат на место, unless an upward drag is already springing
+                                    // the player to the top to expand it.
                                     scope.launch {
                                         offsetY.animateTo(
                                             targetValue = restingOffsetY,
@@ -366,14 +369,15 @@ private fun MiniPlayerContent(
     val title by remember { derivedStateOf { PlayerState.currentVideoTitle } }
     val author by remember { derivedStateOf { PlayerState.currentVideoAuthor } }
 
-    // Добавляем слушатель
-    LaunchedEffect(currentPlayer) {
+    // Добавляем слушатель, and take it off when the mini player leaves or the player changes
+    DisposableEffect(currentPlayer) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlayingNow: Boolean) {
                 isPlaying.value = isPlayingNow
             }
         }
         currentPlayer.addListener(listener)
+        onDispose { currentPlayer.removeListener(listener) }
     }
 
     Row(

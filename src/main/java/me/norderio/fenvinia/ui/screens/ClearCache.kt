@@ -3,7 +3,7 @@ package me.norderio.fenvinia.ui.screens
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import coil.ImageLoader
+import coil.imageLoader
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,7 +13,8 @@ suspend fun clearCache(
     isClearingCache: MutableState<Boolean>
 ) {
     try {
-        val loader = ImageLoader(context)
+        // The app's own loader, whose memory cache holds the pictures on screen
+        val loader = context.imageLoader
         loader.diskCache?.clear()
         loader.memoryCache?.clear()
         // Toasts have to be shown on the main thread, so each message switches dispatcher while

@@ -20,8 +20,8 @@ internal class ClearWebViewCacheAction(
      */
     suspend operator fun invoke(@Suppress("UNUSED_PARAMETER") scope: CoroutineScope) {
         try {
-            // Create temporary WebView instance to access cache clearing API.
-            WebView(context).apply { clearCache(true) }
+            // Create temporary WebView instance to access cache clearing API, then free it.
+            WebView(context).apply { clearCache(true) }.destroy()
 
             // Clear web storage data.
             WebStorage.getInstance().deleteAllData()

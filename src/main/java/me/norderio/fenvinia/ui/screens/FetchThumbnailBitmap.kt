@@ -12,8 +12,9 @@ internal fun fetchThumbnailBitmap(url: String): Bitmap? {
         val urlConnection = URL(url).openConnection()
         urlConnection.doInput = true
         urlConnection.connect()
-        val inputStream = urlConnection.getInputStream()
-        BitmapFactory.decodeStream(inputStream)
+        urlConnection.getInputStream().use { inputStream ->
+            BitmapFactory.decodeStream(inputStream)
+        }
     } catch (e: Exception) {
         null
     }

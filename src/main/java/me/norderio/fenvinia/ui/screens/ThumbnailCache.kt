@@ -20,14 +20,15 @@ class ThumbnailCache {
         if (_thumbnails.value.containsKey(filePath)) return
         
         val bitmap = withContext(Dispatchers.IO) {
+            val retriever = MediaMetadataRetriever()
             try {
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(filePath)
-                val frame = retriever.getFrameAtTime(0)
-                retriever.release()
-                frame
+                retriever.getFrameAtTime(0)
             } catch (e: Exception) {
                 null
+            } finally {
+                // A file that can't be read still frees the retriever.
+                retriever.release()
             }
         }
         // Assigns a new map instead of mutating it, so the StateFlow sees a changed value and

@@ -3,6 +3,8 @@ package me.norderio.fenvinia.ui.screens.search
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +25,11 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
 
     private val queryFlow = MutableStateFlow("")
+
+    /** Running loads; a newer query or search cancels the older ones, so no stale answer lands. */
+    private var suggestionsJob: Job? = null
+    private var searchJob: Job? = null
+    private var pageJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -57,10 +64,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private fun loadSuggestions(query: String) {
-        viewModelScope.launch {
+        suggestionsJob?.cancel()
+        suggestionsJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingSuggestions = true, errorMessage = null) }
 
             apiService.getSearchSuggestions(query)
+                .also { ensureActive() }
                 .onSuccess { response ->
                     _uiState.update {
                         it.copy(
@@ -82,8 +91,9 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun onSearch(query: String = _uiState.value.query) {
         if (query.isBlank()) return
+        listOf(suggestionsJob, searchJob, pageJob).forEach { it?.cancel() }
 
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             // A new search restarts paging at page 1 and hides suggestions. Results and channels
             // then load as two parallel child coroutines, and each one clears only its own loading
             // flag.
@@ -101,6 +111,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // Загрузка результатов
             launch {
                 apiService.searchCombined(query, 1)
+                    .also { ensureActive() }
                     .onSuccess { response ->
                         _uiState.update {
                             it.copy(
@@ -124,6 +135,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // Загрузка каналов
             launch {
                 apiService.searchChannelsOnly(query)
+                    .also { ensureActive() }
                     .onSuccess { response ->
                         _uiState.update {
                             it.copy(
@@ -147,11 +159,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         // the same page is not fetched twice.
         if (!currentState.hasNextPage || currentState.isLoadingResults) return
 
-        viewModelScope.launch {
+        pageJob = viewModelScope.launch {
             _uiState.update { it.copy(isLoadingResults = true, errorMessage = null) }
             val nextPage = currentState.currentPage + 1
 
             apiService.searchCombined(currentState.query, nextPage)
+                .also { ensureActive() }
                 .onSuccess { response ->
                     _uiState.update {
                         // Appends to the list captured before the request started; for example, 20
@@ -177,6 +190,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun clearSearch() {
+        listOf(suggestionsJob, searchJob, pageJob).forEach { it?.cancel() }
         _uiState.value = SearchUiState()
         // Resetting to an empty query is filtered as blank, so no suggestion request follows.
         queryFlow.value = ""
