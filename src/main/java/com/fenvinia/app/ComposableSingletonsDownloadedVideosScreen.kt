@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets these labels fill Row-based slots, such as button content.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = { Text(text = "В начало") }
+internal val toStartButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "В начало") }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text(text = "Назад") }
+internal val backButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Назад") }

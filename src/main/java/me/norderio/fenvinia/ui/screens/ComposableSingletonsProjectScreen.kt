@@ -21,19 +21,20 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambda singletons used by the project screen.
  */
-object `ComposableSingletons$ProjectScreenKt` {
+object ComposableSingletonsProjectScreen {
     /**
      * Accessibility services read the content description aloud in place of the icon, so it must
      * not be null for a clickable icon.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "\u041d\u0430\u0437\u0430\u0434")
     }
 
     /**
-     * lambda_3 passes this to IconButton as its content, so it must stay a no-argument composable.
+     * shareAction passes this to IconButton as its content, so it must stay a no-argument
+     * composable.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Share,
             contentDescription = "\u041f\u043e\u0434\u0435\u043b\u0438\u0442\u044c\u0441\u044f"
@@ -41,21 +42,21 @@ object `ComposableSingletons$ProjectScreenKt` {
     }
 
     // Top bar action: share button with a no-op click handler.
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
-        IconButton(onClick = {}, content = lambda_2)
+    internal val shareAction: @Composable RowScope.() -> Unit = {
+        IconButton(onClick = {}, content = shareIcon)
     }
 
     /**
      * The RowScope receiver lets this text fill a row content slot, such as a button's.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
     }
 
     /**
      * A fixed 20.dp keeps this icon smaller than the 24.dp Material default inside its row.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val notificationsIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Notifications,
             contentDescription = "\u0423\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f",
@@ -67,7 +68,7 @@ object `ComposableSingletons$ProjectScreenKt` {
      * The divider comes before the header so that, as one lazy-list item, the section is visually
      * cut off from the items above it.
      */
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    internal val videosHeader: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
         Text(
             "\u0412\u0438\u0434\u0435\u043e",
@@ -77,7 +78,7 @@ object `ComposableSingletons$ProjectScreenKt` {
         )
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val loadMoreButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u0417\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u0435\u0449\u0451")
     }
 }

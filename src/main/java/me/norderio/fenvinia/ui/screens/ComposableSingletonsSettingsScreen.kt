@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambda singletons used by the settings screen.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreen {
     /**
      * Header emitted as one lazy-list item. It has bottom padding only, so the text adds no top or
      * side inset of its own.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Text(
             "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
             modifier = Modifier.padding(bottom = 8.dp),

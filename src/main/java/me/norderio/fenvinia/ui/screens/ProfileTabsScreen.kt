@@ -49,36 +49,36 @@ import me.norderio.fenvinia.data.models.WatchHistoryItem
 import me.norderio.fenvinia.ui.utils.isLandscape
 import me.norderio.fenvinia.ui.viewmodel.ProfileViewModel
 
-// The bodies of `ComposableSingletons$ProfileTabsKt`: the tabs' button labels and picture
+// The bodies of ComposableSingletonsProfileTabs: the tabs' button labels and picture
 // placeholders.
-object `ComposableSingletons$ProfileTabsKt$1` {
+object RetryButtonLabel {
     val INSTANCE: @Composable RowScope.() -> Unit = { Text("Повторить") }
 }
 
-object `ComposableSingletons$ProfileTabsKt$2` {
+object MarkAllReadButtonLabel {
     val INSTANCE: @Composable RowScope.() -> Unit = { Text("Прочитать все") }
 }
 
-object `ComposableSingletons$ProfileTabsKt$3` {
+object RefreshButtonLabel {
     val INSTANCE: @Composable RowScope.() -> Unit = { Text("Обновить") }
 }
 
-object `ComposableSingletons$ProfileTabsKt$4` {
+object SubscriptionAvatarLoading {
     val INSTANCE: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceVariant)) }
 }
 
-object `ComposableSingletons$ProfileTabsKt$5` {
+object SubscriptionAvatarError {
     val INSTANCE: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         { Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.errorContainer)) }
 }
 
-object `ComposableSingletons$ProfileTabsKt$6` {
+object HistoryThumbnailLoading {
     val INSTANCE: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceVariant)) }
 }
 
-object `ComposableSingletons$ProfileTabsKt$7` {
+object NotificationThumbnailLoading {
     val INSTANCE: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.secondaryContainer)) }
 }
@@ -145,7 +145,7 @@ fun NotificationsTab(viewModel: ProfileViewModel, onVideoSelected: (String) -> U
                 TextButton(
                     onClick = { scope.launch { apiService.markAllNotificationsAsRead().onSuccess { viewModel.loadNotifications() } } },
                     modifier = Modifier.align(Alignment.End),
-                    content = `ComposableSingletons$ProfileTabsKt`.lambda_2
+                    content = ComposableSingletonsProfileTabs.markAllReadButtonLabel
                 )
             }
             TabList(s.notifications.isEmpty(), "Уведомлений нет", { viewModel.loadNotifications() }) {
@@ -168,7 +168,7 @@ private fun TabError(message: String, onRetry: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
         Text(message, color = MaterialTheme.colorScheme.error)
         Spacer(Modifier.height(12.dp))
-        Button(onClick = onRetry, content = `ComposableSingletons$ProfileTabsKt`.lambda_1)
+        Button(onClick = onRetry, content = ComposableSingletonsProfileTabs.retryButtonLabel)
     }
 }
 
@@ -180,7 +180,7 @@ private fun TabList(empty: Boolean, emptyText: String, onRefresh: () -> Unit, li
     }
     Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
         Text(emptyText, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        TextButton(onClick = onRefresh, content = `ComposableSingletons$ProfileTabsKt`.lambda_3)
+        TextButton(onClick = onRefresh, content = ComposableSingletonsProfileTabs.refreshButtonLabel)
     }
 }
 
@@ -196,8 +196,8 @@ fun SubscriptionCard(subscription: Subscription, onClick: () -> Unit) {
             contentDescription = channel.name,
             modifier = Modifier.size(48.dp).clip(CircleShape),
             contentScale = ContentScale.Crop,
-            loading = `ComposableSingletons$ProfileTabsKt`.lambda_4,
-            error = `ComposableSingletons$ProfileTabsKt`.lambda_5
+            loading = ComposableSingletonsProfileTabs.subscriptionAvatarLoading,
+            error = ComposableSingletonsProfileTabs.subscriptionAvatarError
         )
         Spacer(Modifier.width(12.dp))
         Column {
@@ -220,7 +220,7 @@ fun HistoryVideoCard(item: WatchHistoryItem, onClick: () -> Unit) {
                 contentDescription = video.title,
                 modifier = Modifier.fillMaxWidth().height(72.dp),
                 contentScale = ContentScale.Crop,
-                loading = `ComposableSingletons$ProfileTabsKt`.lambda_6
+                loading = ComposableSingletonsProfileTabs.historyThumbnailLoading
             )
             if (video.duration > 0) {
                 LinearProgressIndicator(progress = { (item.position.toFloat() / video.duration).coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
@@ -253,7 +253,7 @@ fun NotificationCard(item: Notification, onClick: () -> Unit) {
             contentDescription = null,
             modifier = Modifier.width(112.dp).height(63.dp),
             contentScale = ContentScale.Crop,
-            loading = `ComposableSingletons$ProfileTabsKt`.lambda_7
+            loading = ComposableSingletonsProfileTabs.notificationThumbnailLoading
         )
         Spacer(Modifier.width(12.dp))
         Column {

@@ -64,8 +64,8 @@ fun ProjectScreen(
                     val name = (projectState as? ProjectViewModel.ProjectState.Success)?.project?.name ?: "Проект"
                     Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$ProjectScreenKt`.lambda_1) },
-                actions = `ComposableSingletons$ProjectScreenKt`.lambda_3
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsProjectScreen.backIcon) },
+                actions = ComposableSingletonsProjectScreen.shareAction
             )
         }
     ) { padding ->
@@ -74,7 +74,7 @@ fun ProjectScreen(
                 Modifier.fillMaxSize().padding(padding), Arrangement.Center, Alignment.CenterHorizontally
             ) {
                 Text(state.message, color = MaterialTheme.colorScheme.error)
-                Button(onClick = { projectViewModel.loadProject(projectId) }, content = `ComposableSingletons$ProjectScreenKt`.lambda_4)
+                Button(onClick = { projectViewModel.loadProject(projectId) }, content = ComposableSingletonsProjectScreen.retryButtonLabel)
             }
             is ProjectViewModel.ProjectState.Success -> LazyColumn(Modifier.fillMaxSize().padding(padding)) {
                 val project = state.project
@@ -123,7 +123,7 @@ fun ProjectScreen(
                         }
                     }
                 }
-                item(content = `ComposableSingletons$ProjectScreenKt`.lambda_6)
+                item(content = ComposableSingletonsProjectScreen.videosHeader)
                 when (val videos = videosState) {
                     is ProjectViewModel.VideosState.Success -> {
                         items(videos.videos, key = { it.id }) { video -> VideoCard(video = video, onClick = { onVideoClick(video.id) }) }
@@ -132,7 +132,7 @@ fun ProjectScreen(
                                 TextButton(
                                     onClick = { projectViewModel.loadMoreVideos() },
                                     modifier = Modifier.fillMaxWidth(),
-                                    content = `ComposableSingletons$ProjectScreenKt`.lambda_7
+                                    content = ComposableSingletonsProjectScreen.loadMoreButtonLabel
                                 )
                             }
                         }

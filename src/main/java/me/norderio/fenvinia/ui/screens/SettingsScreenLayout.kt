@@ -96,7 +96,7 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
         ) {
-            item(content = `ComposableSingletons$SettingsScreenKt`.lambda_1)
+            item(content = ComposableSingletonsSettingsScreen.header)
             item {
                 SettingsScreenItem(
                     onLoginRequest, authViewModel, context, loginLauncher, authState, userInfo,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 internal class SubtitlesBackButtonLambda(private val onBack: () -> Unit) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
-      IconButton(onClick = onBack, content = ComposableSingletonsSubtitlesSettingsScreenKt.lambda_2)
+      IconButton(onClick = onBack, content = ComposableSingletonsSubtitlesSettingsScreen.backIcon)
   }
 }

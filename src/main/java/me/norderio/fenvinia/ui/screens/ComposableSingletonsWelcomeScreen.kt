@@ -16,12 +16,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * as a plain Function3 whose extra Composer and Int arguments the composer supplies.
  */
 @Suppress("ktlint", "UNCHECKED_CAST")
-public object `ComposableSingletons$WelcomeScreenKt` {
+public object ComposableSingletonsWelcomeScreen {
     /**
      * Each lambda captures nothing, so one shared instance per key serves every call and tracked =
      * false is enough. Keys must stay distinct across these entries.
      */
-    internal var lambda_1: Function3<ColumnScope, Composer, Int, Unit> =
+    internal var welcomeTitle: Function3<ColumnScope, Composer, Int, Unit> =
         composableLambdaInstance(
             517024659,
             tracked = false,
@@ -30,7 +30,7 @@ public object `ComposableSingletons$WelcomeScreenKt` {
             },
         ) as Function3<ColumnScope, Composer, Int, Unit>
 
-    internal var lambda_2: Function3<ColumnScope, Composer, Int, Unit> =
+    internal var welcomeSubtitle: Function3<ColumnScope, Composer, Int, Unit> =
         composableLambdaInstance(
             1908090748,
             tracked = false,
@@ -41,7 +41,7 @@ public object `ComposableSingletons$WelcomeScreenKt` {
             },
         ) as Function3<ColumnScope, Composer, Int, Unit>
 
-    internal var lambda_3: Function3<ColumnScope, Composer, Int, Unit> =
+    internal var createInstanceButtonContent: Function3<ColumnScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -276185189,
             tracked = false,
@@ -52,7 +52,7 @@ public object `ComposableSingletons$WelcomeScreenKt` {
             },
         ) as Function3<ColumnScope, Composer, Int, Unit>
 
-    internal var lambda_4: Function3<ColumnScope, Composer, Int, Unit> =
+    internal var addInstanceButtonContent: Function3<ColumnScope, Composer, Int, Unit> =
         composableLambdaInstance(
             1834506170,
             tracked = false,
@@ -66,7 +66,7 @@ public object `ComposableSingletons$WelcomeScreenKt` {
     /**
      * This slot takes RowScope rather than ColumnScope, so it fits only Row-scoped content.
      */
-    internal var lambda_5: Function3<RowScope, Composer, Int, Unit> =
+    internal var createInstanceButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -319556267,
             tracked = false,
