@@ -14,7 +14,7 @@ class VideosItemContent(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val video = items.get(index)
+        val video = items[index]
         VideoCard(
             video = video,
             onClick = { onVideoClick(video) }

@@ -7,7 +7,7 @@ class VideosItemsContentType(
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ class VideosItemsKey(
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key.invoke(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

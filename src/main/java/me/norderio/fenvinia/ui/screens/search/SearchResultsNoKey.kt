@@ -4,5 +4,5 @@ package me.norderio.fenvinia.ui.screens.search
  * Always returns null, whatever the argument.
  */
 internal object SearchResultsNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
