@@ -52,12 +52,12 @@ class FenviniaApplication : Application(), ImageLoaderFactory, Configuration.Pro
     private fun initAppMetrica() {
         // No API key is set in this build: AppMetrica refuses a key that is not a UUID, so the
         // placeholder has that form until a real key is filled in.
-        val configBuilder = AppMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000")
+        val config = AppMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000")
             .withAppVersion("0.0.6b")
             .withLogs()
             .build()
 
-        AppMetrica.activate(this, configBuilder)
+        AppMetrica.activate(this, config)
         AppMetrica.enableActivityAutoTracking(this)
     }
 

@@ -27,7 +27,7 @@ import me.norderio.fenvinia.ui.viewmodel.AuthViewModel
 fun FenviniaApp(
     downloads: Boolean = false,
     deepLinkVideoId: String? = null,
-    onAction: ((() -> Unit) -> Unit)? = null
+    onRequestAuth: ((() -> Unit) -> Unit)? = null
 ) {
     // rememberSaveable keeps the chosen destination across configuration changes; downloads only
     // sets the starting value, so a later change to it does not move the user.
@@ -52,7 +52,7 @@ fun FenviniaApp(
         currentDestination = currentDestination,
         onDestinationChanged = { currentDestination = it },
         authViewModel = authViewModel,
-        onRequestAuth = onAction
+        onRequestAuth = onRequestAuth
     )
 }
 
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
             FenviniaTheme {
                 FenviniaApp(
                     deepLinkVideoId = deepLinkVideoId,
-                    onAction = { onDone ->
+                    onRequestAuth = { onDone ->
                         onLoginDone = onDone
                         loginLauncher.launch(Intent(this, LoginWebViewActivity::class.java))
                     }

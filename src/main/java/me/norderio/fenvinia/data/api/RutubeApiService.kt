@@ -94,13 +94,13 @@ class RutubeApiService(private val appContext: Context? = null) {
             else preferences?.getString("custom_proxy_host", "") ?: ""
             val port = if (proxyType == "zaborona") 1488
             else preferences?.getInt("custom_proxy_port", 0) ?: 0
-            val un = preferences?.getString("proxy_username", "") ?: ""
-            val pw = preferences?.getString("proxy_password", "") ?: ""
+            val username = preferences?.getString("proxy_username", "") ?: ""
+            val password = preferences?.getString("proxy_password", "") ?: ""
             // A blank host or a port of 0 or less falls back to a direct client, logged as a
             // warning.
             if (host.isNotBlank() && port > 0) {
                 // Logs only whether credentials are present, never the credentials themselves.
-                Log.d(TAG, "Using SOCKS5 proxy: $host:$port (auth: ${if (un.isNotEmpty()) "yes" else "no"})")
+                Log.d(TAG, "Using SOCKS5 proxy: $host:$port (auth: ${if (username.isNotEmpty()) "yes" else "no"})")
                 HttpClient(OkHttp) {
                     install(ContentNegotiation) { json(jsonParser) }
                     cookiesStorage?.let { storage ->
@@ -120,11 +120,11 @@ class RutubeApiService(private val appContext: Context? = null) {
                         // Proxy auth is set up only when both username and password are non-empty.
                         // A SOCKS5 proxy's user/password method asks java.net's default
                         // Authenticator; OkHttp's own authenticators answer HTTP proxies only.
-                        if (un.isNotEmpty() && pw.isNotEmpty()) {
+                        if (username.isNotEmpty() && password.isNotEmpty()) {
                             Authenticator.setDefault(object : Authenticator() {
                                 override fun getPasswordAuthentication(): PasswordAuthentication? =
                                     if (requestingProtocol == "SOCKS5" && requestingHost == host && requestingPort == port) {
-                                        PasswordAuthentication(un, pw.toCharArray())
+                                        PasswordAuthentication(username, password.toCharArray())
                                     } else null
                             })
                         }

@@ -75,8 +75,8 @@ class AppPreferences(context: Context) {
     private val _analyticsDisabled = MutableStateFlow(loadAnalyticsDisabled())
     val analyticsDisabled: StateFlow<Boolean> = _analyticsDisabled.asStateFlow()
 
-    private val _yandexgptapikey = MutableStateFlow(getYandexGPTAPIKey())
-    val yandexgptapikey: StateFlow<String> = _yandexgptapikey.asStateFlow()
+    private val _yandexGptApiKey = MutableStateFlow(getYandexGPTAPIKey())
+    val yandexGptApiKey: StateFlow<String> = _yandexGptApiKey.asStateFlow()
 
     private val _sponsorBlockEnabled = MutableStateFlow(loadSponsorBlockEnabled())
     val sponsorBlockEnabled: StateFlow<Boolean> = _sponsorBlockEnabled.asStateFlow()
@@ -290,7 +290,7 @@ class AppPreferences(context: Context) {
     fun setYandexGPTAPIKey(key: String) {
         // Only the fact of the change is logged, never the key itself.
         Log.d(TAG, "Setting Yandex GPT API Key")
-        _yandexgptapikey.value = key
+        _yandexGptApiKey.value = key
 
         val result = prefs.edit()
             .putString("yandexgpt_api_key", key)
@@ -458,11 +458,11 @@ class AppPreferences(context: Context) {
     fun setNotificationCheckInterval(minutes: Int) {
         // The clamped value goes to both the flow and storage, so a request for 10 stores 15 and
         // the flow never shows less than 15.
-        val coerceAtLeast = minutes.coerceAtLeast(15)
-        Log.d(TAG, "Setting notification check interval: $coerceAtLeast minutes")
-        _notificationCheckInterval.value = coerceAtLeast
+        val interval = minutes.coerceAtLeast(15)
+        Log.d(TAG, "Setting notification check interval: $interval minutes")
+        _notificationCheckInterval.value = interval
         val result = prefs.edit()
-            .putInt("notification_check_interval", coerceAtLeast)
+            .putInt("notification_check_interval", interval)
             .commit()
         Log.d(TAG, "Notification check interval saved: $result")
     }

@@ -145,11 +145,11 @@ fun MainApp(
                     isAuthenticated = isAuthenticated,
                     onDestinationChanged = onDestinationChanged,
                     onLoginRequest = onRequestAuth ?: {},
-                    currentChannelIdDelegate = channelIdState,
-                    currentPlaylistIdDelegate = playlistIdState,
-                    currentPlaylistTitleDelegate = playlistTitleState,
-                    currentLocalVideoPathDelegate = localVideoIdState,
-                    showDonateScreenDelegate = showDonateState
+                    currentChannelId = channelIdState,
+                    currentPlaylistId = playlistIdState,
+                    currentPlaylistTitle = playlistTitleState,
+                    currentLocalVideoPath = localVideoIdState,
+                    showDonateScreen = showDonateState
                 )(innerPadding)
             }
         )
@@ -199,13 +199,13 @@ fun MainApp(
                     .padding(bottom = bottomPadding)
                     .then(if (PlayerState.playerMode == PlayerMode.COLLAPSED && PlayerState.currentVideoId != null) Modifier.padding(bottom = 64.dp) else Modifier)
             ) {
-                val svc = remember { RutubeApiService(context) }
-                val projVm: ProjectViewModel = remember {
-                    ProjectViewModel(svc)
+                val apiService = remember { RutubeApiService(context) }
+                val projectViewModel: ProjectViewModel = remember {
+                    ProjectViewModel(apiService)
                 }
                 ProjectScreen(
                     projectId = projectId!!,
-                    projectViewModel = projVm,
+                    projectViewModel = projectViewModel,
                     onBack = { projectId = null },
                     onVideoClick = { clickedVideoId ->
                         PlayerState.showPlayer(clickedVideoId, null, null, null, PlayerMode.EXPANDED)
@@ -252,7 +252,7 @@ fun MainApp(
                     .align(Alignment.BottomCenter)
                     .zIndex(10f),
                 content = {
-                    MainAppPlaylistNavigationBar(
+                    MainAppOverlayNavigationBar(
                         isAuthenticated = isAuthenticated,
                         currentDestination = currentDestination,
                         onDestinationChanged = onDestinationChanged,

@@ -27,16 +27,16 @@ internal class MainAppContent(
     private val isAuthenticated: Boolean,
     private val onDestinationChanged: (AppDestinations) -> Unit,
     private val onLoginRequest: (() -> Unit) -> Unit,
-    private val currentChannelIdDelegate: MutableState<Long?>,
-    private val currentPlaylistIdDelegate: MutableState<Long?>,
-    private val currentPlaylistTitleDelegate: MutableState<String?>,
-    private val currentLocalVideoPathDelegate: MutableState<String?>,
-    private val showDonateScreenDelegate: MutableState<Boolean>,
+    private val currentChannelId: MutableState<Long?>,
+    private val currentPlaylistId: MutableState<Long?>,
+    private val currentPlaylistTitle: MutableState<String?>,
+    private val currentLocalVideoPath: MutableState<String?>,
+    private val showDonateScreen: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
         // leave room for the mini player when it is collapsed over the content
-        val tabletLayoutModifier = Modifier
+        val contentModifier = Modifier
             .padding(innerPadding)
             .then(
                 if (PlayerState.playerMode == PlayerMode.COLLAPSED && PlayerState.currentVideoId != null) {
@@ -52,7 +52,7 @@ internal class MainAppContent(
         when (currentDestination) {
             AppDestinations.HOME -> {
                 HomeScreen(
-                    modifier = tabletLayoutModifier,
+                    modifier = contentModifier,
                     onVideoClick = { videoId: String ->
                         PlayerState.showPlayer(
                             videoId,
@@ -71,7 +71,7 @@ internal class MainAppContent(
                 // This screen reports the start position in seconds, and showPlayer receives
                 // milliseconds. For example, 90 becomes 90000L.
                 ProfileScreen(
-                    modifier = tabletLayoutModifier,
+                    modifier = contentModifier,
                     onVideoClick = { videoId: String, startTime: Int ->
                         PlayerState.showPlayer(
                             videoId,
@@ -89,7 +89,7 @@ internal class MainAppContent(
                             // with no player showing leaves PlayerState untouched.
                             PlayerState.collapseToMini()
                         }
-                        currentChannelIdDelegate.value = channelId
+                        currentChannelId.value = channelId
                     },
                     model = authViewModel
                 )
@@ -100,7 +100,7 @@ internal class MainAppContent(
                 // A playlist id that is not numeric is stored as null while its title is still
                 // set.
                 SearchScreen(
-                    modifier = tabletLayoutModifier,
+                    modifier = contentModifier,
                     onLoginRequest = { onDestinationChanged(AppDestinations.HOME) },
                     onVideoClick = { videoId: String ->
                         PlayerState.showPlayer(
@@ -111,28 +111,28 @@ internal class MainAppContent(
                             PlayerMode.EXPANDED
                         )
                     },
-                    onChannelClick = { channelId: Int -> currentChannelIdDelegate.value = channelId.toLong() },
+                    onChannelClick = { channelId: Int -> currentChannelId.value = channelId.toLong() },
                     onPlaylistClick = { playlistId: String, playlistTitle: String ->
-                        currentPlaylistIdDelegate.value = playlistId.toLongOrNull()
-                        currentPlaylistTitleDelegate.value = playlistTitle
+                        currentPlaylistId.value = playlistId.toLongOrNull()
+                        currentPlaylistTitle.value = playlistTitle
                     }
                 )
             }
 
             AppDestinations.DOWNLOADS -> {
-                // Local files go through currentLocalVideoPathDelegate, not PlayerState.
+                // Local files go through currentLocalVideoPath, not PlayerState.
                 DownloadsScreen(
-                    modifier = tabletLayoutModifier,
-                    onVideoClick = { filePath: String -> currentLocalVideoPathDelegate.value = filePath }
+                    modifier = contentModifier,
+                    onVideoClick = { filePath: String -> currentLocalVideoPath.value = filePath }
                 )
             }
 
             AppDestinations.SETTINGS -> {
                 SettingsScreen(
-                    modifier = tabletLayoutModifier,
+                    modifier = contentModifier,
                     authViewModel = authViewModel,
                     onLoginRequest = onLoginRequest,
-                    onDonateClick = { showDonateScreenDelegate.value = true }
+                    onDonateClick = { showDonateScreen.value = true }
                 )
             }
         }

@@ -120,7 +120,7 @@ fun SettingsScreen(
                     SettingItem(
                         icon = Icons.Outlined.Key,
                         title = "API-ключ Yandex",
-                        subtitle = if (uiState.value.yandexgptapikey.isEmpty()) "Не задан" else "Задан",
+                        subtitle = if (uiState.value.yandexGptApiKey.isEmpty()) "Не задан" else "Задан",
                         onClick = { showYandexKeyDialog.value = true }
                     )
                 }
@@ -151,7 +151,7 @@ fun SettingsScreen(
     }
     if (showProxyDialog.value) ProxyDialog(viewModel, uiState.value.proxyType, uiState.value, showProxyDialog)
     if (showYandexKeyDialog.value) {
-        TextInputDialog("API-ключ Yandex", uiState.value.yandexgptapikey, showYandexKeyDialog) { viewModel.setYandexGPTAPIKey(it.trim()) }
+        TextInputDialog("API-ключ Yandex", uiState.value.yandexGptApiKey, showYandexKeyDialog) { viewModel.setYandexGPTAPIKey(it.trim()) }
     }
     if (showDeviceAuthDialog.value) {
         TextInputDialog("Код с устройства", "", showDeviceAuthDialog, closeOnConfirm = false) { code ->

@@ -21,11 +21,11 @@ import me.norderio.fenvinia.data.preferences.AppPreferences
 
 // Card content with the subtitles toggle: the whole row and the switch both change the preference.
 internal class SubtitlesSettingsCardLambda(private val preferences: AppPreferences,
-    private val subtitlesEnabledDelegate: State<Boolean>) : @Composable (ColumnScope) -> Unit {
+    private val subtitlesEnabled: State<Boolean>) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(columnScope: ColumnScope) {
       Row(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(
-          preferences, subtitlesEnabledDelegate) { { toggleSubtitles(preferences, subtitlesEnabledDelegate) } }).padding(16.dp),
+          preferences, subtitlesEnabled) { { toggleSubtitles(preferences, subtitlesEnabled) } }).padding(16.dp),
           horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         // The weight lets the text column take the width left over, so the switch stays at the
         // row's end.
@@ -36,7 +36,7 @@ internal class SubtitlesSettingsCardLambda(private val preferences: AppPreferenc
               color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         // The checked position comes from the state, not from the preference written below.
-        Switch(checked = subtitlesEnabledDelegate.value, onCheckedChange = remember(preferences) { { it: Boolean ->
+        Switch(checked = subtitlesEnabled.value, onCheckedChange = remember(preferences) { { it: Boolean ->
           preferences.setSubtitlesEnabled(it)
         } })
       }

@@ -18,7 +18,7 @@ data class SettingsUiState(
     val themeMode: String = "system",
     val notificationsEnabled: Boolean = true,
     val analyticsDisabled: Boolean = true,
-    val yandexgptapikey: String = "",
+    val yandexGptApiKey: String = "",
     val showFolderPicker: Boolean = false,
     val showStoragePermissionDialog: Boolean = false,
     val proxyType: String = "none",

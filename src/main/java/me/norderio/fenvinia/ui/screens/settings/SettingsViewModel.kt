@@ -77,8 +77,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            preferences.yandexgptapikey.collect { yandexgptapikey ->
-                _uiState.value = _uiState.value.copy(yandexgptapikey = yandexgptapikey)
+            preferences.yandexGptApiKey.collect { yandexGptApiKey ->
+                _uiState.value = _uiState.value.copy(yandexGptApiKey = yandexGptApiKey)
             }
         }
 

@@ -12,7 +12,7 @@ import me.norderio.fenvinia.ui.navigation.AppDestinations
  * already selected destination still clears the opened channel, project and playlist.
  */
 @Composable
-internal fun RowScope.MainAppPlaylistNavigationBar(
+internal fun RowScope.MainAppOverlayNavigationBar(
     isAuthenticated: Boolean,
     currentDestination: AppDestinations,
     onDestinationChanged: (AppDestinations) -> Unit,
