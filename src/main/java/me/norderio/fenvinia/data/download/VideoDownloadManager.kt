@@ -16,9 +16,9 @@ import me.norderio.fenvinia.data.preferences.AppPreferences
 
 class VideoDownloadManager private constructor(private val context: Context) {
 
-    private val database = DownloadDatabase.Companion.getDatabase(context)
+    private val database = DownloadDatabase.getDatabase(context)
     private val downloadDao = database.downloadDao()
-    private val preferences = AppPreferences.Companion.getInstance(context)
+    private val preferences = AppPreferences.getInstance(context)
 
     companion object {
         @Volatile

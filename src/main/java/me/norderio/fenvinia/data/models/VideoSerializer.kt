@@ -77,10 +77,8 @@ object VideoSerializer : KSerializer<Video> {
         // A missing field or a non-numeric, non-boolean value falls back to "", 0 or false. For
         // example, "duration": "abc" gives 0.
         return Video(
-            id = (jsonObject["id"] as? JsonPrimitive)?.let { 
-                // A numeric id becomes its text form, so 42 gives "42".
-                if (it.isString) it.content else it.content 
-            } ?: "",
+            // A numeric id becomes its text form, so 42 gives "42".
+            id = (jsonObject["id"] as? JsonPrimitive)?.content ?: "",
             title = jsonObject["title"]?.jsonPrimitive?.contentOrNull ?: "",
             description = jsonObject["description"]?.jsonPrimitive?.contentOrNull ?: "",
             thumbnail_url = jsonObject["thumbnail_url"]?.jsonPrimitive?.contentOrNull ?: "",

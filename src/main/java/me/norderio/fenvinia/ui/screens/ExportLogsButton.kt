@@ -27,9 +27,6 @@ internal fun SettingsExportLogsButton(
     lastExportedLogsUri: MutableState<Uri?>,
     showExportLogsDialog: MutableState<Boolean>
 ) {
-    val isExportingValue = isExportingLogs.value
-    // Disabled while an export runs, so repeated taps cannot start parallel zip jobs.
-    val isEnabled = !isExportingValue
     TextButton(
         onClick = {
             isExportingLogs.value = true
@@ -63,7 +60,8 @@ internal fun SettingsExportLogsButton(
                 }
             }
         },
-        enabled = isEnabled,
+        // Disabled while an export runs, so repeated taps cannot start parallel zip jobs.
+        enabled = !isExportingLogs.value,
         content = { Text("Экспортировать") }
     )
 }

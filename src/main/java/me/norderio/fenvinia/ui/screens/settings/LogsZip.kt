@@ -112,10 +112,9 @@ suspend fun createLogsZip(context: Context, model: SettingsViewModel): Result<Ur
 
             // The WAL and shm files are copied with the main file because recent writes may still
             // be in the WAL; files that do not exist are skipped.
-            val dbPath = context.getDatabasePath("download_database")
-            val dbFile = dbPath
-            val walFile = File(dbPath.parentFile, "download_database-wal")
-            val shmFile = File(dbPath.parentFile, "download_database-shm")
+            val dbFile = context.getDatabasePath("download_database")
+            val walFile = File(dbFile.parentFile, "download_database-wal")
+            val shmFile = File(dbFile.parentFile, "download_database-shm")
             listOf(dbFile, walFile, shmFile)
                 .filter { it.exists() && it.isFile }
                 .forEach { file ->
