@@ -63,7 +63,7 @@ class FenviniaApplication : Application(), ImageLoaderFactory, Configuration.Pro
 
     private fun createNotificationChannels() {
         // Notification channels exist only from API 26; older versions need none.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel(
                 "download_channel",

@@ -6,10 +6,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 
 import androidx.core.content.ContextCompat
+import io.sentry.android.core.SentryLogcatAdapter
 
 object StoragePermissionHelper {
     private const val TAG = "StoragePermissionHelper"
@@ -19,7 +21,7 @@ object StoragePermissionHelper {
      * checked.
      */
     fun hasStoragePermission(context: Context): Boolean {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
             ContextCompat.checkSelfPermission(
@@ -33,7 +35,7 @@ object StoragePermissionHelper {
      * Does nothing below R, where access comes from runtime permissions instead.
      */
     fun openManageStorageSettings(activity: Activity) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION).apply {
                     // The package URI opens this app's own toggle rather than the list of all
@@ -43,7 +45,7 @@ object StoragePermissionHelper {
                 activity.startActivity(intent)
             } catch (e: Exception) {
                 // If the per-app screen cannot be started, open the screen listing all apps.
-                io.sentry.android.core.SentryLogcatAdapter.e(TAG, "Failed to open storage settings", e)
+                SentryLogcatAdapter.e(TAG, "Failed to open storage settings", e)
                 // Fallback to generic settings
                 val intent = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
                 activity.startActivity(intent)
@@ -56,7 +58,7 @@ object StoragePermissionHelper {
      */
     fun getRequiredPermissions(context: Context): List<String> {
         return when {
-            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 // Android 11+ relies on all-files access instead of runtime permissions
                 emptyList()
             }
@@ -80,6 +82,6 @@ object StoragePermissionHelper {
      * Uses the same R threshold as the other methods; keep them in step.
      */
     fun needsManageStoragePermission(): Boolean {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     }
 }

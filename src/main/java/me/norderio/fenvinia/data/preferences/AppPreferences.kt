@@ -219,12 +219,12 @@ class AppPreferences(context: Context) {
         ).absolutePath
         val path = prefs.getString("download_path", defaultPath) ?: defaultPath
         // Runs on every load, including once during construction.
-        android.util.Log.d("AppPreferences", "getDownloadPath - default: $defaultPath, saved: $path")
+        Log.d(TAG, "getDownloadPath - default: $defaultPath, saved: $path")
         return path
     }
 
     fun setDownloadPath(path: String) {
-        android.util.Log.d("AppPreferences", "setDownloadPath - new path: $path")
+        Log.d(TAG, "setDownloadPath - new path: $path")
         _downloadPath.value = path
 
         prefs.edit()

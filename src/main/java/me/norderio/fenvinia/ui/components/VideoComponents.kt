@@ -166,7 +166,7 @@ fun VideoCard(
                         val publicationDate = video.publication_ts ?: video.created_ts
                         
                         if (publicationDate.isNotEmpty()) {
-                            android.util.Log.d("VideoCard", "Video: ${video.title}, Publication date: $publicationDate")
+                            Log.d("VideoCard", "Video: ${video.title}, Publication date: $publicationDate")
                             // A separator is needed only if the author or the view count was
                             // appended before the date.
                             if (video.author != null || video.hits > 0) append(" • ")

@@ -1,8 +1,12 @@
 package me.norderio.fenvinia.ui.components
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -122,7 +126,7 @@ fun YouTubeStylePlayer(
                 // In landscape, back forces portrait instead of changing the mode. The bars stay
                 // hidden whenever the orientation is landscape, whatever the mode.
                 if (isLandscapeOrientation) {
-                    activity?.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 } else {
                     PlayerState.expandPlayer()
                 }
@@ -180,7 +184,7 @@ fun YouTubeStylePlayer(
         val offsetY = remember(playerMode, collapsedOffsetY) {
             // A new Animatable is created when the mode or the resting offset changes. It starts
             // at the position for the current mode.
-            androidx.compose.animation.core.Animatable(
+            Animatable(
                 initialValue = if (playerMode == PlayerMode.COLLAPSED) collapsedOffsetY.value else 0f
             )
         }
@@ -193,9 +197,9 @@ fun YouTubeStylePlayer(
                     PlayerMode.EXPANDED -> 0f
                     PlayerMode.FULLSCREEN -> 0f
                 },
-                animationSpec = androidx.compose.animation.core.spring(
-                    dampingRatio = androidx.compose.animation.core.Spring.DampingRatioLowBouncy,
-                    stiffness = androidx.compose.animation.core.Spring.StiffnessMedium
+                animationSpec = spring(
+                    dampingRatio = Spring.DampingRatioLowBouncy,
+                    stiffness = Spring.StiffnessMedium
                 )
             )
         }
@@ -264,8 +268,8 @@ fun YouTubeStylePlayer(
                                     scope.launch {
                                         offsetY.animateTo(
                                             targetValue = 0f,
-                                            animationSpec = androidx.compose.animation.core.spring(
-                                                dampingRatio = androidx.compose.animation.core.Spring.DampingRatioLowBouncy
+                                            animationSpec = spring(
+                                                dampingRatio = Spring.DampingRatioLowBouncy
                                             )
                                         )
                                         PlayerState.expandPlayer()
@@ -283,8 +287,8 @@ fun YouTubeStylePlayer(
                                         val direction = if (totalDragX > 0) 2f else -2f
                                         offsetY.animateTo(
                                             targetValue = restingOffsetY * direction,
-                                            animationSpec = androidx.compose.animation.core.spring(
-                                                dampingRatio = androidx.compose.animation.core.Spring.DampingRatioNoBouncy
+                                            animationSpec = spring(
+                                                dampingRatio = Spring.DampingRatioNoBouncy
                                             )
                                         )
                                         PlayerState.close()
@@ -295,8 +299,8 @@ fun YouTubeStylePlayer(
                                     scope.launch {
                                         offsetY.animateTo(
                                             targetValue = restingOffsetY,
-                                            animationSpec = androidx.compose.animation.core.spring(
-                                                dampingRatio = androidx.compose.animation.core.Spring.DampingRatioLowBouncy
+                                            animationSpec = spring(
+                                                dampingRatio = Spring.DampingRatioLowBouncy
                                             )
                                         )
                                     }
@@ -308,8 +312,8 @@ fun YouTubeStylePlayer(
                                 scope.launch {
                                     offsetY.animateTo(
                                         targetValue = restingOffsetY,
-                                        animationSpec = androidx.compose.animation.core.spring(
-                                            dampingRatio = androidx.compose.animation.core.Spring.DampingRatioLowBouncy
+                                        animationSpec = spring(
+                                            dampingRatio = Spring.DampingRatioLowBouncy
                                         )
                                     )
                                 }

@@ -21,10 +21,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import me.norderio.fenvinia.data.preferences.AppPreferences
 import me.norderio.fenvinia.ui.screens.settings.SettingsUiState
 import me.norderio.fenvinia.ui.screens.settings.SettingsViewModel
 
@@ -96,7 +98,7 @@ internal class SettingsContent(
                     subtitle = "Автоматически воспроизводить при открытии",
                     checked = uiState.value.autoPlay,
                     onCheckedChange =
-                            androidx.compose.runtime.remember(viewModel) {
+                            remember(viewModel) {
                                 { value  ->
                                     viewModel.setAutoPlay(value)
                                 }
@@ -111,7 +113,7 @@ internal class SettingsContent(
                     subtitle = "Воспроизводить следующее видео после окончания",
                     checked = uiState.value.autoPlayNext,
                     onCheckedChange =
-                            androidx.compose.runtime.remember(viewModel) {
+                            remember(viewModel) {
                                 { value  ->
                                     viewModel.setAutoPlayNext(value)
                                 }
@@ -150,7 +152,7 @@ internal class SettingsContent(
                     subtitle = "Свайп по краям для громкости и скорости",
                     checked = uiState.value.swipeGesturesEnabled,
                     onCheckedChange =
-                            androidx.compose.runtime.remember(viewModel) {
+                            remember(viewModel) {
                                 { value  ->
                                     viewModel.setSwipeGesturesEnabled(value)
                                 }
@@ -168,7 +170,7 @@ internal class SettingsContent(
                             if (uiState.value.sponsorBlockEnabled) "Автоматический пропуск рекламы и разметка" else "Отключено",
                     checked = uiState.value.sponsorBlockEnabled,
                     onCheckedChange =
-                            androidx.compose.runtime.remember(viewModel) {
+                            remember(viewModel) {
                                 { value  ->
                                     viewModel.setSponsorBlockEnabled(value)
                                 }
@@ -183,8 +185,8 @@ internal class SettingsContent(
             // composition. A later change of LocalContext does not fetch another instance, and the
             // switch lambdas below keyed on preferences are not rebuilt either.
             val preferences =
-                    androidx.compose.runtime.remember {
-                        me.norderio.fenvinia.data.preferences.AppPreferences.getInstance(context)
+                    remember {
+                        AppPreferences.getInstance(context)
                     }
             // The subtitle and publish-date flags are read straight from preferences, not from
             // uiState. collectAsState without an initial value starts from the flow's current
@@ -204,7 +206,7 @@ internal class SettingsContent(
                             },
                     checked = isSubtitlesEnabled(subtitlesEnabledState),
                     onCheckedChange =
-                            androidx.compose.runtime.remember(preferences) {
+                            remember(preferences) {
                                 { value  ->
                                     preferences.setSubtitlesEnabled(value)
                                 }
@@ -241,7 +243,7 @@ internal class SettingsContent(
                     subtitle = "Показывать дату публикации видео",
                     checked = isShowPublishDate(showPublishDateState),
                     onCheckedChange =
-                            androidx.compose.runtime.remember(preferences) {
+                            remember(preferences) {
                                 { value  ->
                                     preferences.setShowPublishDate(value)
                                 }

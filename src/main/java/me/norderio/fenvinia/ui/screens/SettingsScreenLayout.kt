@@ -45,6 +45,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
+import me.norderio.fenvinia.ui.screens.settings.SettingsUiState
 import me.norderio.fenvinia.ui.screens.settings.SettingsViewModel
 import me.norderio.fenvinia.ui.screens.settings.selectFolder
 import me.norderio.fenvinia.ui.viewmodel.AuthViewModel
@@ -260,7 +261,7 @@ private fun TextInputDialog(
 }
 
 @Composable
-private fun ProxyDialog(viewModel: SettingsViewModel, type: String, state: me.norderio.fenvinia.ui.screens.settings.SettingsUiState, show: MutableState<Boolean>) {
+private fun ProxyDialog(viewModel: SettingsViewModel, type: String, state: SettingsUiState, show: MutableState<Boolean>) {
     val selectedType = remember { mutableStateOf(type) }
     val host = remember { mutableStateOf(state.customProxyHost) }
     val port = remember { mutableStateOf(if (state.customProxyPort > 0) state.customProxyPort.toString() else "") }

@@ -71,6 +71,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
@@ -353,7 +354,7 @@ private fun selectSubtitles(player: Player, trackId: String?) {
     val group = player.currentTracks.groups.firstOrNull { it.type == C.TRACK_TYPE_TEXT && it.getTrackFormat(0).id?.endsWith(trackId) == true }
         ?: return
     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-        .setOverrideForType(androidx.media3.common.TrackSelectionOverride(group.mediaTrackGroup, 0))
+        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, 0))
         .build()
 }
 

@@ -1,12 +1,14 @@
 package me.norderio.fenvinia.ui.screens.settings
 
+import android.util.Log
 import android.widget.Toast
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun SettingsViewModel.selectFolder(folderPath: String) {
     try {
-        val folder = java.io.File(folderPath)
+        val folder = File(folderPath)
         if (!folder.exists()) {
             folder.mkdirs()
         }
@@ -25,7 +27,7 @@ suspend fun SettingsViewModel.selectFolder(folderPath: String) {
             }
         }
     } catch (e: Exception) {
-        android.util.Log.e("SettingsViewModel", "Failed to select folder", e)
+        Log.e("SettingsViewModel", "Failed to select folder", e)
         withContext(Dispatchers.Main) {
             Toast.makeText(getApplication(), "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
         }

@@ -16,6 +16,7 @@ import androidx.lifecycle.viewModelScope
 import io.sentry.android.core.SentryLogcatAdapter
 import java.io.File
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -420,7 +421,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     .start()
                 // The boolean result of the wait is ignored. The read below blocks until the
                 // process closes its output, whether or not it finished within 2 seconds.
-                process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS)
+                process.waitFor(2, TimeUnit.SECONDS)
                 val output = process.inputStream.bufferedReader().use { it.readText() }
                 if (output.isNotBlank()) {
                     return output
