@@ -40,7 +40,7 @@ class NotificationCheckWorker(
         private const val PREFS_NAME = "notification_prefs"
         private const val KEY_LAST_COUNT = "last_notification_count"
         private const val CHANNEL_ID = "fenvinia_new_videos"
-        private const val NOTIFICATION_ID = 1001
+        internal const val NOTIFICATION_ID = 1001
 
         /**
          * Запускает периодическую проверку уведомлений

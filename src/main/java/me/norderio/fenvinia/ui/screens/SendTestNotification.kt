@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import me.norderio.fenvinia.MainActivity
 import me.norderio.fenvinia.R
 import me.norderio.fenvinia.data.api.RutubeApiService
+import me.norderio.fenvinia.service.NotificationCheckWorker
 
 internal suspend fun sendTestNotification(
     context: Context,
@@ -137,7 +138,7 @@ internal suspend fun sendTestNotification(
 
                 // The fixed id makes each test replace the previous test notification instead of
                 // adding another.
-                notificationManager.notify(1001, builder.build())
+                notificationManager.notify(NotificationCheckWorker.NOTIFICATION_ID, builder.build())
             }
 
             snackbarHostState.showSnackbar(message)
